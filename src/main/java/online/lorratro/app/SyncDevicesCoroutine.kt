@@ -1,0 +1,8 @@
+package online.lorratro.app
+
+/**
+ * Nothing is caught here, so sync failures and cancellation reach the caller.
+ */
+private suspend fun syncDevices(repo: Repository) {
+    repo.sync()
+}
