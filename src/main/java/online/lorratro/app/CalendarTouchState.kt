@@ -135,7 +135,7 @@ class CalendarTouchState {
         if (save && moving?.moved == true) item?.let { commit(it) }
     }
 
-    fun grab(item: Item): Modifier = composed {
+    fun grab(item: Item): Modifier = Modifier.composed {
         val token = remember { Any() }
         // This removes the entry when the item leaves composition, so stale coordinates aren't
         // hit-tested.
@@ -143,9 +143,16 @@ class CalendarTouchState {
         Modifier.onGloballyPositioned { grabs[token] = CalendarGrab(item.id, it) }
     }
 
-    fun region(date: LocalDate, timed: Boolean = false): Modifier = composed {
+    fun region(date: LocalDate, timed: Boolean = false): Modifier = Modifier.composed {
         val token = remember { Any() }
         DisposableEffect(token) { onDispose { regions.remove(token) } }
         Modifier.onGloballyPositioned { regions[token] = CalendarTouchRegion(date, timed, it) }
     }
 }
+
+// Layout coordinates of one draggable tile, keyed by its item's id.
+data class CalendarGrab(val id: String, val coordinates: LayoutCoordinates)
+
+// The item being dragged, the slot and root position where the hold began, and whether it has
+// moved since.
+class CalendarHeld(val item: Item, val anchor: CalendarTouchSlot, val byDay: Boolean, val origin: Offset, var moved: Boolean = false)

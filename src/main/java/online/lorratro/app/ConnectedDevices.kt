@@ -204,7 +204,7 @@ fun ConnectedDevicesDialog(repo: Repository, close: () -> Unit) {
                         coroutineScope.launch {
                             // mutating is set to true before this launch, so the buttons disable
                             // at once and a second tap cannot send the change twice.
-                            changeDeviceAccess(repo, device, action, confirming, retry, mutationError, mutating)
+                            controlDevice(repo, device, action, confirming, retry, mutationError, mutating)
                         }
                     },
                     enabled = !mutating.value,
@@ -234,7 +234,7 @@ fun DeviceAccessScreen(repo: Repository) {
         Text("Les modifications locales non envoyées sont conservées.")
         // Disabled while a sync is running so that checks do not overlap.
         Button(
-            onClick = { syncCoroutine.launch { syncDeviceAccess(repo) } },
+            onClick = { syncCoroutine.launch { syncDevices(repo) } },
             enabled = !state.syncing,
         ) { Text("Vérifier maintenant") }
     }

@@ -6,7 +6,7 @@ import java.util.concurrent.CancellationException
 import kotlin.Pair
 import org.json.JSONObject
 
-private suspend fun controlDevice(
+internal suspend fun controlDevice(
     repo: Repository,
     device: JSONObject,
     action: String,

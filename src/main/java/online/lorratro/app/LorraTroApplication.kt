@@ -1,6 +1,7 @@
 package online.lorratro.app
 
 import android.app.Application
+import androidx.work.Configuration
 import androidx.work.Constraints
 import androidx.work.ExistingPeriodicWorkPolicy
 import androidx.work.NetworkType
@@ -8,8 +9,11 @@ import androidx.work.PeriodicWorkRequestBuilder
 import androidx.work.WorkManager
 import java.util.concurrent.TimeUnit
 
-class LorraTroApplication : Application() {
+class LorraTroApplication : Application(), Configuration.Provider {
     val repository: Repository by lazy { Repository(this) }
+
+    // WorkManager starts with this on demand when no start-up provider has initialised it first.
+    override val workManagerConfiguration: Configuration get() = Configuration.Builder().build()
 
     override fun onCreate() {
         super.onCreate()

@@ -96,7 +96,7 @@ class ReminderActivity : ComponentActivity() {
                   scope.launch {
                     try {
                       withContext(Dispatchers.IO) {
-                        reminders.act(reminder, operation, minutes)
+                        reminders.action(reminder.id, reminder.at, operation, minutes, reminder.due)
                       }
                     } finally {
                       // Cleared in finally so the buttons work again even when the action throws.

@@ -2,37 +2,34 @@ package online.lorratro.app
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.Button
+import androidx.compose.material3.Card
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import java.time.Instant
-import kotlinx.coroutines.CoroutineScope
 
 /**
  * Every button reads the shared pending flag, so while one action is in flight none of the others
  * can be pressed.
  */
 @Composable
-private fun ColumnScope.ReminderActivityOnCreateCardContent(
+fun ReminderItem(
     reminder: Reminder,
-    scope: CoroutineScope,
-    reminders: Reminders,
-    pending: MutableState<Boolean>
-) {
+    pending: Boolean,
+    act: (String, Int) -> Unit
+) = Card {
     Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
         // Any space other than "personal" shows as "Pro"; due is epoch milliseconds, so due 0
         // reaches dateLabel as "1970-01-01T00:00:00Z".
@@ -48,9 +45,9 @@ private fun ColumnScope.ReminderActivityOnCreateCardContent(
         // or cleared.
         if (!reminder.readOnly && reminder.kind == "task") {
             Button(
-                { act(scope, pending, reminders, reminder, "close") },
+                { act("close", 0) },
                 Modifier.fillMaxWidth(),
-                enabled = !pending.value
+                enabled = !pending
             ) { Text("Terminer") }
         }
         Text("Reporter")
@@ -59,19 +56,19 @@ private fun ColumnScope.ReminderActivityOnCreateCardContent(
             // widths, and their labels stay on one line.
             listOf(5, 15, 30).forEach { minutes ->
                 OutlinedButton(
-                    { act(scope, pending, reminders, reminder, "snooze", minutes) },
+                    { act("snooze", minutes) },
                     Modifier
                         .weight(1f)
                         .heightIn(min = 48.dp),
-                    enabled = !pending.value,
+                    enabled = !pending,
                     contentPadding = PaddingValues(4.dp)
                 ) { Text("$minutes min", maxLines = 1, overflow = TextOverflow.Ellipsis) }
             }
         }
         OutlinedButton(
-            { act(scope, pending, reminders, reminder, "clear") },
+            { act("clear", 0) },
             Modifier.fillMaxWidth(),
-            enabled = !pending.value
+            enabled = !pending
         ) { Text("Effacer") }
     }
 }

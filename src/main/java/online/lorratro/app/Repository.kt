@@ -44,7 +44,7 @@ class Repository(
      * SupervisorJob keeps one failed launch from cancelling the other coroutines in this scope.
      */
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
-    private val maintenance = DeviceMaintenance(context, api)
+    val maintenance = DeviceMaintenance(context, api)
 
     init {
         scope.launch {
@@ -89,7 +89,7 @@ class Repository(
 
     private fun refresh(
         session: Session? = state.value.session,
-        status: String? = state.value.status,
+        status: String = state.value.status,
         syncing: Boolean = false,
         error: String? = null,
         online: Boolean = state.value.online,
@@ -309,7 +309,7 @@ class Repository(
         }
     }
 
-    suspend fun sync() = withContext(Dispatchers.IO) {
+    suspend fun sync(): Boolean = withContext(Dispatchers.IO) {
         ready.await()
         mutex.withLock {
             // With no session there is nothing to send, so the pass counts as synchronized.
@@ -374,7 +374,7 @@ class Repository(
                 if (changedLocally) {
                     refresh(status = empty, online = true, lastSyncedAt = System.currentTimeMillis())
                 } else {
-                    state.value = state.value.copy(count = count, syncing = false, status = empty, online = true, lastSyncedAt = System.currentTimeMillis())
+                    state.value = state.value.copy(pending = count, syncing = false, status = empty, online = true, lastSyncedAt = System.currentTimeMillis())
                 }
                 // sync() cannot be called here because the mutex is held and a coroutine Mutex is
                 // not reentrant. The launched pass waits for this lock to be released and then
@@ -402,7 +402,8 @@ class Repository(
         }
     }
 
-    suspend fun observeLive() {
+    // On the IO dispatcher: the watch blocks while it waits, and callers run on the main thread.
+    suspend fun observeLive(): Unit = withContext(Dispatchers.IO) {
         ready.await()
         var failures = 0
         while (currentCoroutineContext().isActive) {

@@ -9,7 +9,7 @@ import org.json.JSONObject
  * The counter advances only after the repository call returns; any other failure leaves it
  * unchanged and sets the message instead.
  */
-private suspend fun requestDiagnostic(
+internal suspend fun requestDiagnostic(
     repo: Repository,
     device: JSONObject,
     request: MutableIntState,

@@ -20,7 +20,7 @@ object SharedAlarms {
       // 09:10 moves due, so a later stop with forAt 09:00 is skipped.
       if (millis(payload.optString("forAt")) != state.due) return@forEach
       when (payload.optString("action")) {
-        "stop" -> state = state.copy(stopped = true, stopId = action.id)
+        "stop" -> state = state.copy(stopped = true, actionId = action.id)
         "snooze" -> millis(payload.optString("wakeAt"))?.let { state = SharedAlarmState(it, false, action.id) }
       }
     }

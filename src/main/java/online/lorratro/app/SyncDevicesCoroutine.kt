@@ -3,6 +3,6 @@ package online.lorratro.app
 /**
  * Nothing is caught here, so sync failures and cancellation reach the caller.
  */
-private suspend fun syncDevices(repo: Repository) {
+internal suspend fun syncDevices(repo: Repository) {
     repo.sync()
 }

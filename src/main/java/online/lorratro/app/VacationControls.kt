@@ -15,10 +15,12 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -37,8 +39,10 @@ import org.json.JSONObject
 fun VacationControls(repo: Repository, items: List<Item>) {
     // Coroutines started here are cancelled when this composable leaves the composition.
     val scope = rememberCoroutineScope()
-    var selected by remember { mutableStateOf<Item?>(null) }
-    var deleting by remember { mutableStateOf<Item?>(null) }
+    val selection = remember { mutableStateOf<Item?>(null) }
+    var selected by selection
+    val deletion = remember { mutableStateOf<Item?>(null) }
+    var deleting by deletion
     Card {
         Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
             Text("Vacances · Pro", fontSize = 21.sp)
@@ -104,7 +108,7 @@ fun VacationControls(repo: Repository, items: List<Item>) {
             VacationEditor(
                 vacation,
                 dismiss = { selected = null },
-                save = { scope.launch { saveVacation(repo, it, { selected = null }) } },
+                save = { scope.launch { saveUpdatedItem(repo, it, selection) } },
             )
         }
     }
@@ -119,7 +123,7 @@ fun VacationControls(repo: Repository, items: List<Item>) {
             },
             confirmButton = {
                 TextButton(onClick = {
-                    scope.launch { deleteVacation(repo, vacation, { deleting = null }) }
+                    scope.launch { deleteItem(repo, vacation, deletion) }
                 }) { Text("Supprimer") }
             },
             dismissButton = {
