@@ -77,6 +77,7 @@ class Vps(
         } catch (error: Exception) {
             400 to JSONObject().put("error", "BAD_REQUEST").put("message", "Requête invalide.")
         }
+        println("VPS: ${exchange.requestMethod} ${exchange.requestURI} -> $code")
         val bytes = body.toString().toByteArray()
         exchange.responseHeaders.add("Content-Type", "application/json; charset=utf-8")
         exchange.sendResponseHeaders(code, bytes.size.toLong())

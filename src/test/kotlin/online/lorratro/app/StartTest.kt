@@ -1,26 +1,23 @@
 package online.lorratro.app
 
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onFirst
-import androidx.compose.ui.test.assertIsDisplayed
+import androidx.test.core.app.ActivityScenario
+import online.lorratro.phone.Screen
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
-    private val compose = createAndroidComposeRule<MainActivity>()
-
     @get:Rule
-    val rules: RuleChain = RuleChain.outerRule(Phone()).around(compose)
+    val phone = Phone()
 
     @Test
     fun startShowsSignIn() {
+        ActivityScenario.launch(MainActivity::class.java)
         for (text in listOf("Se connecter", "Créer un compte", "Courriel", "Mot de passe")) {
-            compose.onAllNodesWithText(text).onFirst().assertIsDisplayed()
+            assertTrue(text, Screen.waitFor(text))
         }
     }
 }
