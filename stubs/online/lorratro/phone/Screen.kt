@@ -5,6 +5,7 @@
  */
 package online.lorratro.phone
 
+import android.app.Activity
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
@@ -13,6 +14,7 @@ import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import android.view.WindowManager
 import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.platform.ViewRootForTest
@@ -23,26 +25,40 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import java.io.File
 import java.time.Duration
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 
 @OptIn(ExperimentalComposeUiApi::class)
 object Screen {
+    private val opened = mutableListOf<ActivityController<out Activity>>()
+
     /** Lets the app run for that long: its main thread, its frames, its background work. */
     fun settle(seconds: Double = 0.3) {
         val end = System.currentTimeMillis() + (seconds * 1000).toLong()
+        // Frames come with the clock, as on a phone: an open popup asks for one every frame, and
+        // Robolectric's immediate frames would never let the looper go idle.
+        org.robolectric.shadows.ShadowChoreographer.setPaused(true)
         do {
             Thread.sleep(20)
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
             // Robolectric runs no layout pass of its own: lay out what the frame composed, as a phone would.
             windows().flatMap { composeViews(it) }.forEach { it.measureAndLayoutForTest() }
+            // The phone opens the screens the app starts (Robolectric only notes them), above the others,
+            // and closes those that finish.
+            shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity?.let {
+                opened += Robolectric.buildActivity(Class.forName(it.component!!.className).asSubclass(Activity::class.java), it).setup()
+            }
+            opened.filter { it.get().isFinishing }.forEach { opened -= it.pause().stop().destroy() }
         } while (System.currentTimeMillis() < end)
     }
 
-    /** Waits (at most that long) until the screen shows the text; true when it does. */
+    /** Waits (at most that long) until some text on the screen holds that text; true when it does. */
     fun waitFor(text: String, seconds: Double = 10.0): Boolean {
         val end = System.currentTimeMillis() + (seconds * 1000).toLong()
         while (System.currentTimeMillis() < end) {
-            if (find(text) != null) return true
+            if (shows(text)) return true
             settle(0.1)
         }
         return false
@@ -52,13 +68,27 @@ object Screen {
     fun texts(): List<List<String>> = roots().map { (_, root) -> texts(root) }
 
 
-    fun shows(text: String) = find(text) != null
+    fun shows(text: String) = texts().flatten().any { text in it }
 
-    fun click(text: String) = touch(node(text)) { view, at -> tap(view, at) }
+    /** Clicks what shows the text, through its click action (as accessibility does), else with a tap. */
+    fun click(text: String) = touch(node(text)) { view, at ->
+        val clickable = generateSequence(node(text).second) { it.parent }.firstOrNull { SemanticsActions.OnClick in it.config }
+        if (clickable == null) tap(view, at) else onMain { clickable.config[SemanticsActions.OnClick].action?.invoke() }
+    }
+
+    /** Taps the checkbox that stands beside the text (its label, or the card it is on). */
+    fun tick(text: String) {
+        val (view, label) = node(text)
+        val box = (label.parent?.children.orEmpty() + label.parent?.parent?.children.orEmpty()).filter { SemanticsProperties.ToggleableState in it.config }
+            .minByOrNull { kotlin.math.abs(it.boundsInRoot.center.y - label.boundsInRoot.center.y) }
+        touch(view to (box ?: error("aucune case à côté de « $text »"))) { v, at -> tap(v, at) }
+    }
 
     fun doubleClick(text: String) = touch(node(text)) { view, at -> tap(view, at); settle(0.05); tap(view, at) }
 
-    fun longClick(text: String) = touch(node(text)) { view, at ->
+    /** A long press on the text, or (dx, dy) pixels away from its centre. */
+    fun longClick(text: String, dx: Float = 0f, dy: Float = 0f) = touch(node(text)) { view, center ->
+        val at = Offset(center.x + dx, center.y + dy)
         val down = SystemClock.uptimeMillis()
         send(view, down, MotionEvent.ACTION_DOWN, at)
         settle(0.8)
@@ -79,8 +109,8 @@ object Screen {
 
     /** Types into the field whose label (or hint) is that text, replacing what it held. */
     fun type(label: String, text: String) {
-        val field = all().firstOrNull { (_, node) ->
-            SemanticsActions.SetText in node.config && label in texts(node).joinToString(" ")
+        val field = reveal {
+            all().firstOrNull { (view, node) -> SemanticsActions.SetText in node.config && label in texts(node).joinToString(" ") && visible(view, node) }
         }?.second ?: error("aucun champ « $label » à l’écran")
         onMain { field.config[SemanticsActions.SetText].action?.invoke(AnnotatedString(text)) }
         settle()
@@ -97,8 +127,10 @@ object Screen {
                 canvas.save()
                 if (index > 0) {
                     canvas.drawColor(Color.argb(110, 0, 0, 0))
-                    val at = IntArray(2).also { view.getLocationOnScreen(it) }
-                    canvas.translate(at[0].toFloat(), at[1].toFloat())
+                    // A popup sits where its window asks; a dialog, centred.
+                    val place = view.layoutParams as WindowManager.LayoutParams
+                    if (place.x != 0 || place.y != 0) canvas.translate(place.x.toFloat(), place.y.toFloat())
+                    else canvas.translate((screen.width - view.width) / 2f, (screen.height - view.height) / 2f)
                 }
                 view.draw(canvas)
                 canvas.restore()
@@ -109,15 +141,45 @@ object Screen {
     }
 
     fun find(text: String, index: Int = 0): Pair<View, SemanticsNode>? =
-        all().filter { (_, node) -> own(node).any { it == text || it == "($text)" } }.getOrNull(index)
+        all().filter { (view, node) -> own(node).any { it == text || it == "($text)" } && visible(view, node) }.getOrNull(index)
+
+    // Laid out, and at least partly inside its window (a list composes some rows it has not placed yet).
+    private fun visible(view: View, node: SemanticsNode) = node.layoutInfo.isPlaced &&
+        node.boundsInRoot.let { !it.isEmpty && it.right > 0 && it.bottom > 0 && it.left < view.width && it.top < view.height }
 
     private fun node(text: String): Pair<View, SemanticsNode> {
         val index = text.substringAfter('#', "1").toInt() - 1
-        return find(text.substringBefore('#'), index) ?: error("rien ne montre « ${text.substringBefore('#')} » à l’écran")
+        return reveal { find(text.substringBefore('#'), index) } ?: error("rien ne montre « ${text.substringBefore('#')} » à l’écran")
+    }
+
+    /** Looks for something, scrolling the screen's lists down, then up, as a finger would, until it shows. */
+    private fun <T> reveal(look: () -> T?): T? {
+        val end = System.currentTimeMillis() + 3_000
+        while (System.currentTimeMillis() < end) {
+            look()?.let { return it }
+            settle(0.1)
+        }
+        for (direction in listOf(1f, -1f)) {
+            repeat(20) {
+                val (_, list) = all().lastOrNull { (_, node) ->
+                    SemanticsActions.ScrollBy in node.config && SemanticsProperties.VerticalScrollAxisRange in node.config
+                } ?: return null
+                val before = list.config.getOrNull(SemanticsProperties.VerticalScrollAxisRange)?.value?.invoke()
+                onMain { list.config[SemanticsActions.ScrollBy].action?.invoke(0f, direction * list.size.height * 0.6f) }
+                // The list scrolls with an animation; a touch before it ends only stops it.
+                settle(0.6)
+                look()?.let { return it }
+                if (before == list.config.getOrNull(SemanticsProperties.VerticalScrollAxisRange)?.value?.invoke()) return@repeat
+            }
+        }
+        return null
     }
 
     private fun touch(target: Pair<View, SemanticsNode>, gesture: (View, Offset) -> Unit) {
         val (view, node) = target
+        // A person waits for a greyed-out control to come back before touching it.
+        val end = System.currentTimeMillis() + 5_000
+        while (generateSequence(node) { it.parent }.any { SemanticsProperties.Disabled in it.config } && System.currentTimeMillis() < end) settle(0.1)
         val bounds = node.boundsInRoot
         gesture(view, bounds.center)
         settle()

@@ -9,14 +9,16 @@
  * Steps, separated by ';':
  *   type LABEL=TEXT     types TEXT into the field labelled LABEL
  *   click TEXT          taps what shows TEXT (or is so described); "click TEXT#2" the second one
+ *   tick TEXT           taps the checkbox beside that text (a label, or a card's title)
  *   doubleclick TEXT    two quick taps on it
- *   longclick TEXT      a long press on it
+ *   longclick TEXT [DX DY]  a long press on it (or DX, DY pixels from its centre)
  *   drag TEXT DX DY     a long press on it, then a move by DX, DY pixels (swipe TEXT DX DY: no hold)
  *   wait SECONDS        lets the app, its sync and its timers run (default 2)
  *   show [NAME]         prints the screen and writes target/screens/NAME.png
  *   restart             ends the app's process and starts it again (the phone's storage is kept)
  *   other login EMAIL PASSWORD | other METHOD PATH [JSON]   another device of the account, by plain HTTP
  *   alarm               waits for the app's next alarm and fires it
+ *   network off|on      cuts the phone's network, or gives it back (the app hears of it)
  *   deny notifications|exact|fullscreen   the phone refuses that permission
  * -Dinvitation=CODE hands MainActivity the "invitation" extra; -Dvps.invitations the codes the
  * VPS stand-in knows (default BIENVENUE).
@@ -52,12 +54,13 @@ class Start(private val phase: Int, private val steps: List<String>) {
     @Test
     fun run() {
         KeyStoreStandIn.register()
-        if (System.getProperty("lorratro.vps") == null) System.setProperty("lorratro.vps", vps.address)
-        println("VPS: ${System.getProperty("lorratro.vps")}")
+        System.setProperty("lorratro.vps", network.address)
+        println("VPS: $server (through the phone's network ${network.address})")
         val storage = File(app.dataDir.path)
         if (phase > 0) phone.copyRecursively(storage, overwrite = true) else phone.deleteRecursively()
-        // The person has allowed the app's notifications and full-screen reminders ("deny" takes them back).
+        // The person has allowed the app's notifications, exact alarms and full-screen reminders ("deny" takes them back).
         shadowOf(app).grantPermissions("android.permission.POST_NOTIFICATIONS", "android.permission.USE_FULL_SCREEN_INTENT")
+        ShadowAlarmManager.setCanScheduleExactAlarms(true)
         val intent = Intent(app, MainActivity::class.java)
         System.getProperty("invitation")?.let { intent.putExtra("invitation", it) }
         ActivityScenario.launch<MainActivity>(intent)
@@ -77,13 +80,15 @@ class Start(private val phase: Int, private val steps: List<String>) {
         when (verb) {
             "type" -> Screen.type(rest.substringBefore('='), rest.substringAfter('='))
             "click" -> Screen.click(rest)
+            "tick" -> Screen.tick(rest)
             "doubleclick" -> Screen.doubleClick(rest)
-            "longclick" -> Screen.longClick(rest)
+            "longclick" -> if (words.size > 2 && words.last().toFloatOrNull() != null) Screen.longClick(words.dropLast(2).joinToString(" "), words[words.size - 2].toFloat(), words.last().toFloat()) else Screen.longClick(rest)
             "drag", "swipe" -> Screen.drag(words.dropLast(2).joinToString(" "), words[words.size - 2].toFloat(), words.last().toFloat(), hold = verb == "drag")
             "wait" -> Screen.settle(rest.toDoubleOrNull() ?: 2.0)
             "show" -> show(rest.ifBlank { "screen" })
             "other" -> other(rest.split(' ', limit = 3))
             "alarm" -> alarm()
+            "network" -> if (rest == "off") network.cut() else network.restore(app)
             "deny" -> when (rest) {
                 "notifications" -> shadowOf(app.getSystemService(NotificationManager::class.java)).setNotificationsEnabled(false)
                 "exact" -> ShadowAlarmManager.setCanScheduleExactAlarms(false)
@@ -116,7 +121,7 @@ class Start(private val phase: Int, private val steps: List<String>) {
     }
 
     private fun http(method: String, path: String, token: String?, body: String?): JSONObject {
-        val connection = URL(System.getProperty("lorratro.vps") + path).openConnection() as HttpURLConnection
+        val connection = URL(server + path).openConnection() as HttpURLConnection
         connection.requestMethod = method
         token?.let { connection.setRequestProperty("Authorization", "Bearer $it") }
         if (body != null) {
@@ -142,9 +147,11 @@ class Start(private val phase: Int, private val steps: List<String>) {
         private val phone = File(build, "phone")
         private var otherToken: String? = null
         // Started once for all the phases; -Dlorratro.vps points the app at another one instead.
-        private val vps by lazy {
-            Vps(System.getProperty("vps.invitations", "BIENVENUE").split(',').toSet(), watchMillis = 3_000)
+        private val server by lazy {
+            System.getProperty("lorratro.vps")
+                ?: Vps(System.getProperty("vps.invitations", "BIENVENUE").split(',').toSet(), watchMillis = 3_000).address
         }
+        private val network by lazy { Network(server) }
 
         @JvmStatic
         @ParameterizedRobolectricTestRunner.Parameters(name = "phase {0}")

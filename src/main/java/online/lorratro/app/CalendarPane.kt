@@ -15,6 +15,7 @@ import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
@@ -355,6 +356,7 @@ private fun CalendarPaneBody(
                                 Column(
                                     Modifier
                                         .weight(1f)
+                                        .fillMaxHeight()
                                         .then(touch.region(date))
                                         .heightIn(min = 110.dp)
                                         .border(
@@ -504,7 +506,8 @@ private fun CalendarPaneBody(
                     Row(
                         Modifier
                             .fillMaxWidth()
-                            .heightIn(min = 30.dp),
+                            .heightIn(min = 30.dp)
+                            .height(IntrinsicSize.Min),
                         horizontalArrangement = Arrangement.Start,
                         verticalAlignment = Alignment.Top,
                     ) {
@@ -521,6 +524,7 @@ private fun CalendarPaneBody(
                             Column(
                                 Modifier
                                     .width(columnWidth)
+                                    .fillMaxHeight()
                                     .then(touch.region(date))
                                     .border(
                                         0.5.dp,

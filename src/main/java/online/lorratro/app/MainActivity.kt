@@ -30,6 +30,7 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material.icons.Icons
@@ -196,12 +197,12 @@ private fun workspaceLazyList(state: ScreenState, deviceDialog: MutableState<Boo
         }
     }
     val conflicts = state.items.filter { it.conflict }
+    lazy.item { Text("Conflits") }
     // Lazy list keys must be unique, so the "conflict:" prefix keeps these keys apart from any
     // other items that use the raw id.
     lazy.items(conflicts, key = { "conflict:${it.id}" }) {
         ConflictCard(it) { conflict.value = it }
     }
-    lazy.item { Text("Conflits") }
     lazy.item { RemoteMaintenanceSettings() }
     lazy.item { renewItem(state, scope, repo, renew) }
 }
@@ -550,7 +551,7 @@ fun editorTitleText(item: Item) {
 
 /**
  * Stateless editor body: every field's state belongs to the caller and is passed in as
- * MutableState, so nothing is remembered here.
+ * MutableState; only the list's scroll position is remembered here.
  */
 @Composable
 fun editorList(
@@ -582,7 +583,11 @@ fun editorList(
 ) {
     val item1 = item
     val externalError1 = externalError
+    // A check's message stands below the fields: the list scrolls down to it when it appears.
+    val list = rememberLazyListState()
+    LaunchedEffect(errorDelegate.value, externalError) { if (errorDelegate.value != null || externalError != null) list.animateScrollToItem(list.layoutInfo.totalItemsCount - 1) }
     LazyColumn(
+        state = list,
         verticalArrangement = Arrangement.spacedBy(10.dp),
     ) {
         // Most arguments share the type MutableState<String>, so swapping two compiles silently;
@@ -625,7 +630,7 @@ private fun SaveButton(item: Item, save: (Item) -> Unit, title: MutableState<Str
     TextButton(onClick = { saveItem(item, save, title, notes, space, icon, location, categories, error, priority, recurrence, dueDate, allDay, dated, date, time, endDate, endTime, eventAlarm, eventAlarmChoice, eventAlarmDate, eventAlarmTime) }, ) { Text("Enregistrer") }
 }
 
-private fun saveItem(item: Item, save: (Item) -> Unit, title: MutableState<String>, notes: MutableState<String>, space: MutableState<String>, icon: MutableState<String>, location: MutableState<String>, categories: MutableState<String>, error: MutableState<String?>, priority: MutableIntState, recurrence: MutableState<String>, dueDate: MutableState<String>, allDay: MutableState<Boolean>, dated: MutableState<Boolean>, date: MutableState<String>, time: MutableState<String>, endDate: MutableState<String>, endTime: MutableState<String>, eventAlarm: MutableState<Boolean>, eventAlarmChoice: MutableState<String>, eventAlarmDate: MutableState<String>, eventAlarmTime: MutableState<String>) {
+internal fun saveItem(item: Item, save: (Item) -> Unit, title: MutableState<String>, notes: MutableState<String>, space: MutableState<String>, icon: MutableState<String>, location: MutableState<String>, categories: MutableState<String>, error: MutableState<String?>, priority: MutableIntState, recurrence: MutableState<String>, dueDate: MutableState<String>, allDay: MutableState<Boolean>, dated: MutableState<Boolean>, date: MutableState<String>, time: MutableState<String>, endDate: MutableState<String>, endTime: MutableState<String>, eventAlarm: MutableState<Boolean>, eventAlarmChoice: MutableState<String>, eventAlarmDate: MutableState<String>, eventAlarmTime: MutableState<String>) {
     // The payload is a clone, so item.payload keeps the stored values for the recurrence
     // comparison below, and every early return discards the edits. A new attempt clears the last
     // check's message.
@@ -713,6 +718,10 @@ private fun setDark(dark: MutableState<Boolean>, value: Boolean) {
 // The filter's words for an item: its categories, none when the payload has no list.
 private fun categories(item: Item) = item.payload.optJSONArray("categories")?.let { a -> (0 until a.length()).map { a.getString(it) } } ?: emptyList()
 
+// The items the Rappels and Calendrier tabs show, under the search, space and category filters.
+internal fun rows(items: List<Item>, search: String, space: String, category: String) =
+    items.filter { item -> !item.deleted && (category.isBlank() || categories(item).any { it.equals(category, true) }) && (space == "all" || item.payload.optString("space") == space) && (search.isBlank() || "${item.payload.optString("title")} ${categories(item).joinToString(" ")} ${item.payload.optString("space")}".contains(search, true) || "${item.payload.optString("notes")} ${item.payload.optString("location")}".contains(search, true)) }
+
 // Main screen content: login without a session, the workspace when access is active,
 // the device access screen otherwise, plus the error dialog while an error is set.
 @Composable
@@ -721,8 +730,9 @@ private fun LorraTroContent(repo: Repository, initialInvitation: String, prefs: 
     if ((currentState(state).session == null)) {
         Login(repo, currentState(state), initialInvitation)
     } else if ((currentState(state).accessStatus == "active")) {
-        // The filter offers the categories the items use.
-        val categoryNames = currentState(state).items.filter { !it.deleted }.flatMap { categories(it) }.distinct().sorted()
+        // The filter offers the shared catalog, else the categories the items use.
+        val catalog = SharedPreferences.value(currentState(state).items, "categories")?.optJSONArray("names")
+        val categoryNames = catalog?.let { a -> (0 until a.length()).map { a.getString(it) } } ?: currentState(state).items.filter { !it.deleted }.flatMap { categories(it) }.distinct().sorted()
         Workspace(LocalContext.current, repo, Reminders.get(LocalContext.current), categoryNames, toggleTheme = {
             val next = !isDark(dark)
             setDark(dark, next)
@@ -1040,7 +1050,7 @@ fun Workspace(
     // (orderedTasks puts them last). A blank category or search, or space "all", turns that filter
     // off. Matching ignores case. Search looks at title, categories and space joined by spaces,
     // and separately at the notes and the place.
-    val rows = state.items.filter { item -> !item.deleted && (category.value.isBlank() || categories(item).any { it.equals(category.value, true) }) && (space.value == "all" || item.payload.optString("space") == space.value) && (search.value.isBlank() || "${item.payload.optString("title")} ${categories(item).joinToString(" ")} ${item.payload.optString("space")}".contains(search.value, true) || "${item.payload.optString("notes")} ${item.payload.optString("location")}".contains(search.value, true)) }
+    val rows = rows(state.items, search.value, space.value, category.value)
     // Tasks whose shared alarm was stopped before they were done.
     val waitingTasks = state.items.filter { taskWaiting(it, state.items) }.map { it.id }.toSet()
     val selectedDate = remember { mutableStateOf(LocalDate.now()) }

@@ -93,11 +93,11 @@ fun CategoryControls(repo: Repository, items: List<Item>) {
                 }) { Text("Enregistrer") }
             },
             dismissButton = { TextButton({ editing = false }) { Text("Annuler") } },
-            title = {},
+            title = { Text("Catégories partagées") },
             text = {
                 Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
                     Text("Une catégorie par ligne. Le catalogue est partagé avec Windows et le site.")
-                    OutlinedTextField(names, { names = it }, Modifier.fillMaxWidth(), label = { }, maxLines = 8, minLines = 4)
+                    OutlinedTextField(names, { names = it }, Modifier.fillMaxWidth(), label = { Text("Catégories") }, maxLines = 8, minLines = 4)
                     error?.let { Text(it, color = MaterialTheme.colorScheme.error) }
                 }
             }
