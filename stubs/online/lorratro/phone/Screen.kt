@@ -32,14 +32,16 @@ import org.robolectric.Shadows.shadowOf
 
 @OptIn(ExperimentalComposeUiApi::class)
 object Screen {
-    private val opened = mutableListOf<ActivityController<out Activity>>()
+    /** The screens the app started, which the phone opened. */
+    val opened = mutableListOf<ActivityController<out Activity>>()
 
     /** Lets the app run for that long: its main thread, its frames, its background work. */
     fun settle(seconds: Double = 0.3) {
         val end = System.currentTimeMillis() + (seconds * 1000).toLong()
-        // Frames come with the clock, as on a phone: an open popup asks for one every frame, and
-        // Robolectric's immediate frames would never let the looper go idle.
+        // Frames come with the clock (one a millisecond, so a step lays out fully): an open popup
+        // asks for one every frame, and Robolectric's immediate frames would never let the looper go idle.
         org.robolectric.shadows.ShadowChoreographer.setPaused(true)
+        org.robolectric.shadows.ShadowChoreographer.setFrameDelay(Duration.ofMillis(1))
         do {
             Thread.sleep(20)
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
@@ -84,7 +86,8 @@ object Screen {
         touch(view to (box ?: error("aucune case à côté de « $text »"))) { v, at -> tap(v, at) }
     }
 
-    fun doubleClick(text: String) = touch(node(text)) { view, at -> tap(view, at); settle(0.05); tap(view, at) }
+    // Compose counts a second tap only 40 ms (of the phone's clock) or more after the first: let 100 ms pass.
+    fun doubleClick(text: String) = touch(node(text)) { view, at -> tap(view, at); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); tap(view, at) }
 
     /** A long press on the text, or (dx, dy) pixels away from its centre. */
     fun longClick(text: String, dx: Float = 0f, dy: Float = 0f) = touch(node(text)) { view, center ->

@@ -53,6 +53,7 @@ class Start(private val phase: Int, private val steps: List<String>) {
 
     @Test
     fun run() {
+        AppProcess.begin()
         KeyStoreStandIn.register()
         System.setProperty("lorratro.vps", network.address)
         println("VPS: $server (through the phone's network ${network.address})")

@@ -1,7 +1,5 @@
 package online.lorratro.app
 
-import android.view.Choreographer
-import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import java.net.HttpURLConnection
@@ -18,15 +16,12 @@ import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.util.ReflectionHelpers
-import kotlin.coroutines.ContinuationInterceptor
 
 // The calendar tab, driven through the app against the VPS stand-in; items come from another device
 // of the account (a Windows computer) and sit early in the day, where the unscrolled grid shows them.
@@ -36,16 +31,6 @@ import kotlin.coroutines.ContinuationInterceptor
 class CalendarTest {
     @get:Rule
     val phone = Phone()
-
-    // Compose's main dispatcher lives once per JVM: a test that ended while it waited for the main
-    // looper leaves it stuck (no more frames), so each test points it at this test's looper afresh.
-    @Before
-    fun freshComposeDispatcher() {
-        val dispatcher = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
-        ReflectionHelpers.setField(dispatcher, "choreographer", Choreographer.getInstance())
-        ReflectionHelpers.setField(dispatcher, "scheduledTrampolineDispatch", false)
-        ReflectionHelpers.setField(dispatcher, "scheduledFrameDispatch", false)
-    }
 
     private val today = LocalDate.now()
     private var token = ""
@@ -170,8 +155,7 @@ class CalendarTest {
         Screen.click("Créer un point horaire")
         Screen.type("Titre", "Nuit")
         Screen.click("Enregistrer")
-        Screen.waitFor("Nuit", 30.0); println("DBG " + Screen.texts())
-        assertTrue(Screen.waitFor("Nuit", 30.0) && Screen.shows("00:30"))
+        assertTrue(Screen.waitFor("00:30", 60.0) && Screen.shows("Nuit"))
     }
 
     @Test

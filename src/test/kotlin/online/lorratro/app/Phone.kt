@@ -13,6 +13,7 @@ import org.junit.rules.ExternalResource
 /** What the app finds on a phone before MainActivity starts: the keystore, and the VPS behind the phone's network. */
 class Phone : ExternalResource() {
     override fun before() {
+        AppProcess.begin()
         KeyStoreStandIn.register()
         System.setProperty("lorratro.vps", network.address)
     }

@@ -38,7 +38,7 @@ class ReminderTest {
     private val alarms get() = shadowOf(app.getSystemService(AlarmManager::class.java))
     private val notifications get() = shadowOf(app.getSystemService(NotificationManager::class.java))
     private val ringing get() = Reminders.get(app).active.value.map { it.id }
-    private val soon = Instant.now().plusSeconds(3).truncatedTo(ChronoUnit.MILLIS)
+    private lateinit var soon: Instant
 
     @Before
     fun allowed() {
@@ -46,14 +46,16 @@ class ReminderTest {
         ShadowAlarmManager.setCanScheduleExactAlarms(true)
     }
 
+    /** A new account on the phone, and another device of it; reminders come due a few seconds later. */
+    private fun signUp() = Other(phone.signUp()).also { soon = Instant.now().plusSeconds(3).truncatedTo(ChronoUnit.MILLIS) }
+
     /** The app's wake-up alarm, when one is set. */
     private fun wake() = alarms.scheduledAlarms.firstOrNull { shadowOf(it.operation).savedIntent.action == "online.lorratro.app.REMINDER_WAKE" }
 
     /** The phone fires the app's alarm at its time. */
     private fun ring() {
-        val alarm = wake()!!
-        Screen.settle(maxOf(0L, alarm.triggerAtTime - System.currentTimeMillis()) / 1000.0 + 0.2)
-        alarms.fireAlarm(alarm)
+        Screen.settle(maxOf(0L, wake()!!.triggerAtTime - System.currentTimeMillis()) / 1000.0 + 0.2)
+        alarms.fireAlarm(wake()!!)
         Screen.settle(1.0)
     }
 
@@ -65,7 +67,7 @@ class ReminderTest {
 
     @Test
     fun reminderTimeSetsTheExactAlarmAndChangesMoveOrCancelIt() {
-        val other = Other(phone.signUp())
+        val other = signUp()
         // A reminder already past when the account arrives does not ring.
         post(other, "old", "task", task("Ancien", Instant.now().minusSeconds(600)))
         val at = ZonedDateTime.now().plusMinutes(10).truncatedTo(ChronoUnit.MINUTES)
@@ -92,7 +94,7 @@ class ReminderTest {
 
     @Test
     fun alarmRingsWithAFullScreenNotificationTheBellAndTheHeaderButton() {
-        phone.signUp()
+        signUp()
         save("loyer", "task", task("Payer le loyer"))
         ring()
         assertTrue(Screen.waitFor("🔔 1 rappel(s) · arrêter ou reporter"))
@@ -109,7 +111,7 @@ class ReminderTest {
 
     @Test
     fun reminderScreenCompletesSnoozesClearsAndOpensTheApp() {
-        val other = Other(phone.signUp())
+        val other = signUp()
         post(other, "lu", "task", task("Lire le rapport").put("readOnly", true))
         save("loyer", "task", task("Payer le loyer"))
         save("rdv", "event", task("Dentiste").put("startAt", soon.plusSeconds(900).toString()).put("endAt", soon.plusSeconds(3600).toString()))
@@ -133,7 +135,7 @@ class ReminderTest {
 
     @Test
     fun stopOnAnotherDeviceStopsItHereAndLeavesTheWaitingDot() {
-        val other = Other(phone.signUp())
+        val other = signUp()
         save("loyer", "task", task("Payer le loyer"))
         save("plantes", "task", task("Arroser"))
         ring()
@@ -150,7 +152,7 @@ class ReminderTest {
 
     @Test
     fun runningVacationHoldsProRemindersUntilItEnds() {
-        phone.signUp()
+        signUp()
         save("vacances", "vacation", JSONObject().put("title", "Congés").put("enabled", true)
             .put("startAt", soon.minusSeconds(3600).toString()).put("endAt", soon.plusSeconds(3).toString()))
         save("pro", "task", task("Réunion"))
@@ -164,7 +166,7 @@ class ReminderTest {
 
     @Test
     fun eachRefusedPermissionDisablesAlarmsShowsTheRescueLinkAndIsReported() {
-        val other = Other(phone.signUp())
+        val other = signUp()
         assertFalse(Screen.shows("Secours : fiabiliser les alarmes →"))
         val refusals = mapOf<String, (Boolean) -> Unit>(
             "notificationsAllowed" to { notifications.setNotificationsEnabled(it) },
@@ -186,7 +188,7 @@ class ReminderTest {
 
     @Test
     fun rebootTimeChangeAndUpdateRescheduleTheAlarm() {
-        phone.signUp()
+        signUp()
         val at = Instant.now().plusSeconds(3600).truncatedTo(ChronoUnit.MILLIS)
         save("loyer", "task", task("Payer le loyer", at))
         assertTrue(until { wake() != null })

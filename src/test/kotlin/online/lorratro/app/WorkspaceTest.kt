@@ -27,7 +27,7 @@ class WorkspaceTest {
 
     private lateinit var other: Other
 
-    private fun start() = Other(phone.signUp()).also { other = it }
+    private fun start() = try { Other(phone.signUp()).also { other = it } } catch (e: Throwable) { println("DEBUG " + Screen.texts() + androidx.test.core.app.ApplicationProvider.getApplicationContext<LorraTroApplication>().repository.state.value + " " + Screen.find("Créer un compte")?.second?.config); throw e }
 
     /** Another device writes a record; returns its id. */
     private fun post(title: String, kind: String = "task", id: String = UUID.randomUUID().toString(), base: Long = 0, deleted: Boolean = false,
