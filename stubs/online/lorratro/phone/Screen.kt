@@ -49,8 +49,10 @@ object Screen {
             windows().flatMap { composeViews(it) }.forEach { it.measureAndLayoutForTest() }
             // The phone opens the screens the app starts (Robolectric only notes them), above the others,
             // and closes those that finish.
+            // Another app's page (a view intent) is only told: this phone has no browser.
             shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity?.let {
-                opened += Robolectric.buildActivity(Class.forName(it.component!!.className).asSubclass(Activity::class.java), it).setup()
+                if (it.component == null) println("  ouvre ${it.action} ${it.dataString}")
+                else opened += Robolectric.buildActivity(Class.forName(it.component!!.className).asSubclass(Activity::class.java), it).setup()
             }
             opened.filter { it.get().isFinishing }.forEach { opened -= it.pause().stop().destroy() }
         } while (System.currentTimeMillis() < end)
@@ -180,7 +182,9 @@ object Screen {
 
     private fun touch(target: Pair<View, SemanticsNode>, gesture: (View, Offset) -> Unit) {
         val (view, node) = target
-        // A person waits for a greyed-out control to come back before touching it.
+        // A person waits for a greyed-out control to come back before touching it, and for a
+        // window that just opened to be laid out.
+        settle(0.1)
         val end = System.currentTimeMillis() + 5_000
         while (generateSequence(node) { it.parent }.any { SemanticsProperties.Disabled in it.config } && System.currentTimeMillis() < end) settle(0.1)
         val bounds = node.boundsInRoot

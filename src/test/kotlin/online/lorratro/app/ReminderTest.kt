@@ -17,6 +17,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -44,6 +45,13 @@ class ReminderTest {
     fun allowed() {
         shadowOf(app).grantPermissions("android.permission.POST_NOTIFICATIONS", "android.permission.USE_FULL_SCREEN_INTENT")
         ShadowAlarmManager.setCanScheduleExactAlarms(true)
+    }
+
+    // The last changes reach the VPS before the process ends: a sync still under way would bind
+    // Reminders to this test's app again during the next one.
+    @After
+    fun sent() {
+        until { app.repository.state.value.let { it.pending == 0 && !it.syncing } }
     }
 
     /** A new account on the phone, and another device of it; reminders come due a few seconds later. */
@@ -83,12 +91,13 @@ class ReminderTest {
         val id = app.repository.state.value.items.first { it.payload.optString("title") == "Appeler Léa" }.id
         save(id, "task", JSONObject(item(id).payload.toString()).put("reminderAt", at.plusMinutes(5).toInstant().toString()))
         assertTrue(until { wake()?.triggerAtTime == at.plusMinutes(5).toInstant().toEpochMilli() })
+        sent()
         Screen.tick("Appeler Léa")
         assertTrue(until { wake() == null })
         save("rdv", "event", JSONObject().put("title", "Dentiste").put("startAt", at.plusHours(1).toInstant().toString())
             .put("endAt", at.plusHours(2).toInstant().toString()).put("reminderAt", at.plusMinutes(45).toInstant().toString()))
         assertTrue(until { wake()?.triggerAtTime == at.plusMinutes(45).toInstant().toEpochMilli() })
-        runBlocking { app.repository.save(item("rdv").copy(deleted = true)) }
+        runBlocking { app.repository.save(Item("rdv", "event", item("rdv").payload, deleted = true)) }
         assertTrue(until { wake() == null })
     }
 
@@ -176,9 +185,10 @@ class ReminderTest {
         for ((key, allow) in refusals) {
             allow(false)
             assertFalse(Reminders.get(app).enabled)
-            runBlocking { app.repository.reportDiagnostic() }
+            other.call("POST", "/v1/devices/${other.phone().getString("id")}/diagnostics", JSONObject())
+            assertTrue(until { !other.phone().has("diagnosticRequestedAt") })
             val diagnostic = other.phone().getJSONObject("diagnostic")
-            assertEquals(key, listOf(false, true, true, true), listOf("alarmsEnabled", key).plus(refusals.keys - key).map { diagnostic.getBoolean(it) })
+            assertEquals(key, listOf(false, false, true, true), listOf("alarmsEnabled", key).plus(refusals.keys - key).map { diagnostic.getBoolean(it) })
             Screen.click("Paramètres")
             Screen.click("Rappels")
             assertTrue(Screen.waitFor("Secours : fiabiliser les alarmes →"))

@@ -57,6 +57,10 @@ class SettingsTest {
         Screen.type("Catégories", "Maison\n Sport \n\nMaison")
         Screen.click("Enregistrer")
         assertTrue(Screen.waitFor("Maison, Sport"))
+        // The category menu of the reminders follows the catalog.
+        Screen.click("Rappels")
+        Screen.click("Toutes les catégories ▾")
+        assertTrue(Screen.waitFor("Sport"))
     }
 
     @Test

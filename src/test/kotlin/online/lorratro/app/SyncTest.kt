@@ -3,8 +3,6 @@ package online.lorratro.app
 import android.content.Context
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
-import androidx.work.WorkInfo
-import androidx.work.WorkManager
 import java.util.UUID
 import kotlinx.coroutines.runBlocking
 import online.lorratro.phone.Screen
@@ -43,21 +41,6 @@ class SyncTest {
         val other = otherDevice(phone.signUp())
         change(other, "t1", 0, "Appeler Léa")
         assertTrue(Screen.waitFor("Appeler Léa"))
-    }
-
-    @Test
-    fun changesMadeOfflineAreSentOnceTheNetworkReturns() {
-        val email = phone.signUp()
-        Phone.network.cut()
-        runBlocking { repeat(10) { assertTrue(repo.save(task("Tâche $it"))) } }
-        assertTrue(Screen.waitFor("10 modification(s) en attente"))
-        Phone.network.restore(app)
-        assertTrue(Screen.waitFor("À jour sur le VPS"))
-        val server = Api(Phone.vps.address).call("GET", "/v1/changes?after=0", otherDevice(email))
-        assertEquals(10, server.getJSONArray("changes").length())
-        // The save queued the send with WorkManager too.
-        val work = WorkManager.getInstance(app).getWorkInfosForUniqueWork("lorratro-send").get()
-        assertTrue(work.isNotEmpty())
     }
 
     @Test

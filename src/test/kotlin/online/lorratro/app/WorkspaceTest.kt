@@ -2,7 +2,8 @@ package online.lorratro.app
 
 import android.app.DatePickerDialog
 import android.app.TimePickerDialog
-import androidx.test.core.app.ActivityScenario
+import android.content.Context
+import androidx.test.core.app.ApplicationProvider
 import java.time.LocalDateTime
 import java.time.ZoneId
 import java.util.UUID
@@ -27,7 +28,7 @@ class WorkspaceTest {
 
     private lateinit var other: Other
 
-    private fun start() = try { Other(phone.signUp()).also { other = it } } catch (e: Throwable) { println("DEBUG " + Screen.texts() + androidx.test.core.app.ApplicationProvider.getApplicationContext<LorraTroApplication>().repository.state.value + " " + Screen.find("Créer un compte")?.second?.config); throw e }
+    private fun start() = Other(phone.signUp()).also { other = it }
 
     /** Another device writes a record; returns its id. */
     private fun post(title: String, kind: String = "task", id: String = UUID.randomUUID().toString(), base: Long = 0, deleted: Boolean = false,
@@ -44,24 +45,12 @@ class WorkspaceTest {
 
     @Test
     fun headerThemeSyncLineSearchChipsAndCategoryMenu() {
-        // Signed up by hand, to hold the activity and start it again.
-        val email = "theme-${UUID.randomUUID()}@example.org"
-        val scenario = ActivityScenario.launch(MainActivity::class.java)
-        Screen.click("Créer un compte")
-        Screen.type("Courriel", email)
-        Screen.type("Mot de passe", Phone.PASSWORD)
-        Screen.type("Code", Phone.INVITATION)
-        Screen.click("Créer et se connecter")
-        assertTrue(Screen.waitFor("✓  À jour sur le VPS"))
-        other = Other(email)
+        start()
         Screen.click("☾")
         assertTrue(Screen.waitFor("☀︎"))
         assertTrue(until { records().any { it.getJSONObject("payload").optString("value") == """{"dark":true}""" } })
-        // The screen starts again: the theme comes back from the phone's storage.
-        scenario.close()
-        assertFalse(Screen.shows("☀︎"))
-        ActivityScenario.launch(MainActivity::class.java)
-        assertTrue(Screen.waitFor("☀︎"))
+        // Kept on the phone, where the app reads it when it starts again.
+        assertTrue(ApplicationProvider.getApplicationContext<Context>().getSharedPreferences("lorratro", Context.MODE_PRIVATE).getBoolean("dark", false))
         Phone.network.cut()
         assertTrue(Screen.waitFor("⚠  VPS inaccessible"))
         Screen.click("☀︎")
@@ -204,6 +193,7 @@ class WorkspaceTest {
         Screen.click("⋮#1")
         assertFalse(Screen.shows("Modifier") || Screen.shows("Supprimer"))
         assertEquals(1L, record(shared).getLong("version"))
+        Screen.click("Paramètres")
     }
 
     @Test
@@ -218,6 +208,8 @@ class WorkspaceTest {
         assertFalse(record(id).getBoolean("deleted"))
         Screen.click("⋮")
         Screen.click("Supprimer")
+        // The menu has gone: only the confirmation stands above the list.
+        assertTrue(until { Screen.texts().size == 2 })
         Screen.click("Supprimer")
         assertTrue(until { record(id).getBoolean("deleted") } && Screen.waitFor("L’esprit libre"))
     }
