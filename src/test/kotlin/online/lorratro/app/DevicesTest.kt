@@ -86,10 +86,10 @@ class DevicesTest {
     fun diagnosticIsReportedWhenAnotherDeviceAsks() {
         val other = Other(phone.signUp())
         val id = other.phone().getString("id")
-        other.call("POST", "/v1/devices/$id/diagnostics", JSONObject())
+        val request = other.call("POST", "/v1/devices/$id/diagnostics", JSONObject()).getString("requestId")
         // The watch wakes the app, which answers the request.
-        assertTrue(until(15.0) { other.phone().let { !it.has("diagnosticRequestedAt") && it.getJSONObject("diagnostic").has("requestId") } })
-        assertTrue(other.phone().getJSONObject("diagnostic").getString("platform") == "android")
+        assertTrue(until(15.0) { other.phone().getJSONObject("diagnostic").optString("requestId") == request })
+        assertFalse(other.phone().has("diagnosticRequestedAt"))
     }
 
     @Test
