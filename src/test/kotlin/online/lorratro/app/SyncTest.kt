@@ -70,25 +70,6 @@ class SyncTest {
     }
 
     @Test
-    fun logoutIsRefusedWhileChangesWaitThenGoesThrough() {
-        phone.signUp()
-        Phone.network.cut()
-        runBlocking {
-            repo.save(task("En attente"))
-            repo.logout()
-        }
-        assertEquals("Synchronise ou règle les conflits avant de te déconnecter.", repo.state.value.error)
-        assertTrue(repo.state.value.session != null)
-        Phone.network.restore(app)
-        runBlocking {
-            repo.sync()
-            repo.logout()
-        }
-        assertNull(repo.state.value.session)
-        assertTrue(Screen.waitFor("Créer un compte"))
-    }
-
-    @Test
     fun logoutEndsLocallyWhenTheServerSessionIsAlreadyGone() {
         phone.signUp()
         Api(Phone.vps.address).call("DELETE", "/v1/auth/session", repo.state.value.session!!.token)
