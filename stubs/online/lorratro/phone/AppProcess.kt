@@ -48,6 +48,8 @@ object AppProcess {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
         WorkManagerImpl.getInstance()?.workDatabase?.close()
         WorkManagerImpl.setDelegate(null)
+        // setDelegate(null) alone leaves the instance that the next run would find again, its database closed.
+        ReflectionHelpers.setStaticField(WorkManagerImpl::class.java, "sDefaultInstance", null)
         Reminders::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
     }
 }

@@ -1,12 +1,11 @@
 /*
  * STAND-IN of the phone's network link to the VPS: a loopback relay that can be cut and restored.
- * When it comes back, the phone's connectivity callbacks hear that a network is available, as
+ * When it goes or comes back, the phone's connectivity callbacks hear of it (NetworkCallbacks), as
  * Android tells apps. Used by the start command ("network off|on") and the tests.
  */
 package online.lorratro.phone
 
 import android.content.Context
-import android.net.ConnectivityManager
 import java.io.InputStream
 import java.io.OutputStream
 import java.net.InetAddress
@@ -14,13 +13,12 @@ import java.net.ServerSocket
 import java.net.Socket
 import java.net.URI
 import kotlin.concurrent.thread
-import org.robolectric.Shadows.shadowOf
+import org.robolectric.RuntimeEnvironment
 
 class Network(target: String) {
     private val host = URI(target)
     private val server = ServerSocket(0, 50, InetAddress.getLoopbackAddress())
     private val open = mutableListOf<Socket>()
-    @Volatile private var up = true
 
     val address: String get() = "http://127.0.0.1:${server.localPort}"
 
@@ -43,16 +41,22 @@ class Network(target: String) {
     fun cut() {
         up = false
         synchronized(open) { open.forEach { it.close() }; open.clear() }
+        NetworkCallbacks.tellAll(RuntimeEnvironment.getApplication(), false)
     }
 
     fun restore(context: Context?) {
         up = true
-        val connectivity = context?.getSystemService(ConnectivityManager::class.java) ?: return
-        shadowOf(connectivity).networkCallbacks.forEach { it.onAvailable(connectivity.activeNetwork!!) }
+        NetworkCallbacks.tellAll(context ?: return, true)
     }
 
     private fun relay(input: InputStream, output: OutputStream, vararg ends: Socket) = thread(isDaemon = true) {
         runCatching { input.copyTo(output) }
         ends.forEach { runCatching { it.close() } }
+    }
+
+    companion object {
+        /** Whether the phone's network is up: the phone has one, whichever relay the app is pointed at. */
+        @Volatile var up = true
+            private set
     }
 }

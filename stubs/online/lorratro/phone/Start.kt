@@ -2,7 +2,8 @@
  * The start command: the phone's stand-in. Robolectric is the phone (the host program); this starts
  * LorraTroApplication and MainActivity on it, against the VPS stand-in (started here unless
  * -Dlorratro.vps points elsewhere), plays the steps given in -Dsteps, and prints what the screen
- * shows after each one, with PNG screenshots in target/screens/ (the phone's storage is kept in target/phone/).
+ * shows after each one (its windows, then the notifications it shows), with PNG screenshots in target/screens/
+ * (the phone's storage is kept in target/phone/).
  *
  *   mvn -q test -Dtest=Start -Dsteps='type Courriel=ana@example.org; click Se connecter; show'
  *
@@ -14,7 +15,9 @@
  *   longclick TEXT [DX DY]  a long press on it (or DX, DY pixels from its centre)
  *   drag TEXT DX DY     a long press on it, then a move by DX, DY pixels (swipe TEXT DX DY: no hold)
  *   wait SECONDS        lets the app, its sync and its timers run (default 2)
- *   show [NAME]         prints the screen and writes target/screens/NAME.png
+ *   show [NAME]         prints the screen and its notifications, and writes target/screens/NAME.png
+ *   notification [TEXT]  taps the action TEXT of the phone's notification (notification Arrêter), or with no TEXT
+ *                       the notification itself
  *   restart             ends the app's process and starts it again (the phone's storage is kept)
  *   other login EMAIL PASSWORD | other METHOD PATH [JSON]   another device of the account, by plain HTTP
  *   alarm               waits for the app's next alarm and fires it
@@ -27,6 +30,7 @@ package online.lorratro.phone
 
 import android.app.AlarmManager
 import android.app.Application
+import android.app.Notification
 import android.app.NotificationManager
 import android.content.Intent
 import androidx.test.core.app.ActivityScenario
@@ -40,13 +44,16 @@ import org.json.JSONObject
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.ParameterizedRobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.annotation.experimental.LazyApplication
 import org.robolectric.shadows.ShadowAlarmManager
 
 @RunWith(ParameterizedRobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@LazyApplication(LazyApplication.LazyLoad.ON)
 @Config(qualifiers = "w411dp-h891dp")
 class Start(private val phase: Int, private val steps: List<String>) {
     private val app get() = ApplicationProvider.getApplicationContext<Application>()
@@ -57,8 +64,11 @@ class Start(private val phase: Int, private val steps: List<String>) {
         KeyStoreStandIn.register()
         System.setProperty("lorratro.vps", network.address)
         println("VPS: $server (through the phone's network ${network.address})")
-        val storage = File(app.dataDir.path)
+        // The phone's storage is back before the app's process starts: the Application (whose WorkManager writes
+        // its database at once) is created when it is first asked for, in the folder Robolectric names so.
+        val storage = RuntimeEnvironment.getTempDirectory().createIfNotExists("online.lorratro.app-dataDir").toFile()
         if (phase > 0) phone.copyRecursively(storage, overwrite = true) else phone.deleteRecursively()
+        check(app.dataDir == storage) { "Robolectric keeps the app's storage elsewhere: ${app.dataDir}" }
         // The person has allowed the app's notifications, exact alarms and full-screen reminders ("deny" takes them back).
         shadowOf(app).grantPermissions("android.permission.POST_NOTIFICATIONS", "android.permission.USE_FULL_SCREEN_INTENT")
         ShadowAlarmManager.setCanScheduleExactAlarms(true)
@@ -89,6 +99,7 @@ class Start(private val phase: Int, private val steps: List<String>) {
             "show" -> show(rest.ifBlank { "screen" })
             "other" -> other(rest.split(' ', limit = 3))
             "alarm" -> alarm()
+            "notification" -> notification(rest)
             "network" -> if (rest == "off") network.cut() else network.restore(app)
             "deny" -> when (rest) {
                 "notifications" -> shadowOf(app.getSystemService(NotificationManager::class.java)).setNotificationsEnabled(false)
@@ -100,16 +111,30 @@ class Start(private val phase: Int, private val steps: List<String>) {
         if (verb != "wait" && verb != "show") Screen.settle(0.5)
     }
 
-    /** Prints the texts of every window (the screen, then any dialog) and writes their picture. */
+    /** Prints the texts of every window (the screen, then any dialog) and of the notifications, and writes their picture. */
     private fun show(name: String) {
         println("== screen ($name) ==")
         Screen.texts().forEachIndexed { index, texts ->
             if (index > 0) println("-- window ${index + 1} --")
             texts.forEach { println("  " + it.replace("\n", "\n  ")) }
         }
+        for (shown in notifications()) {
+            println("-- notification --")
+            listOf(Notification.EXTRA_TITLE, Notification.EXTRA_TEXT).mapNotNull { shown.extras.getCharSequence(it) }.forEach { println("  $it") }
+            shown.actions.orEmpty().forEach { println("  [${it.title}]") }
+        }
         val out = File(build, "screens/$name.png")
         Screen.picture(out)
         println("== picture: ${out.path}")
+    }
+
+    private fun notifications() = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
+
+    /** The phone's finger on its notification shade: an action of a notification, or with no text the notification. */
+    private fun notification(action: String) {
+        val intent = if (action.isBlank()) notifications().firstOrNull()?.contentIntent
+        else notifications().flatMap { it.actions.orEmpty().toList() }.firstOrNull { it.title.toString() == action }?.actionIntent
+        (intent ?: error("aucune notification${if (action.isBlank()) "" else " avec « $action »"}")).send()
     }
 
     private fun other(words: List<String>) {

@@ -3,6 +3,8 @@ package online.lorratro.app
 import android.content.Context
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
 import java.util.UUID
 import kotlinx.coroutines.runBlocking
 import online.lorratro.phone.Screen
@@ -56,6 +58,18 @@ class SyncTest {
         assertTrue(Screen.waitFor("Deux versions"))
         assertTrue(repo.state.value.items.single { it.id == "t1" }.conflict)
         assertEquals("Appeler Léa demain", repo.remote(mine)!!.getJSONObject("payload").getString("title"))
+    }
+
+    @Test
+    fun aSaveMadeOfflineIsSentBySyncWorkerOnceTheNetworkIsBack() {
+        phone.signUp()
+        Phone.network.cut()
+        runBlocking { repo.save(task("Appeler Léa")) }
+        val send = { WorkManager.getInstance(app).getWorkInfosForUniqueWork("lorratro-send").get().map { it.state } }
+        Screen.settle(2.0)
+        assertEquals(listOf(WorkInfo.State.ENQUEUED), send())
+        Phone.network.restore(app)
+        assertTrue(until { send() == listOf(WorkInfo.State.SUCCEEDED) })
     }
 
     @Test
