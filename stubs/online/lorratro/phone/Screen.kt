@@ -80,12 +80,18 @@ object Screen {
         if (clickable == null) tap(view, at) else onMain { clickable.config[SemanticsActions.OnClick].action?.invoke() }
     }
 
-    /** Taps the checkbox that stands beside the text (its label, or the card it is on). */
+    /** Taps the checkbox that stands beside the text (its label, or the card it is on), once it shows whole. */
     fun tick(text: String) {
-        val (view, label) = node(text)
+        node(text)
+        touch(reveal { box(text) } ?: error("aucune case à côté de « $text »")) { v, at -> tap(v, at) }
+    }
+
+    // The checkbox nearest the text (by where it is laid out), while the list around it does not clip it (at its edges, its bounds are cut).
+    private fun box(text: String): Pair<View, SemanticsNode>? {
+        val (view, label) = find(text.substringBefore('#'), text.substringAfter('#', "1").toInt() - 1) ?: return null
         val box = (label.parent?.children.orEmpty() + label.parent?.parent?.children.orEmpty()).filter { SemanticsProperties.ToggleableState in it.config }
-            .minByOrNull { kotlin.math.abs(it.boundsInRoot.center.y - label.boundsInRoot.center.y) }
-        touch(view to (box ?: error("aucune case à côté de « $text »"))) { v, at -> tap(v, at) }
+            .minByOrNull { kotlin.math.abs(it.positionInRoot.y + it.size.height / 2 - label.positionInRoot.y - label.size.height / 2) } ?: return null
+        return (view to box).takeIf { box.boundsInRoot.width >= box.size.width - 1 && box.boundsInRoot.height >= box.size.height - 1 }
     }
 
     // Compose counts a second tap only 40 ms (of the phone's clock) or more after the first: let 100 ms pass.
