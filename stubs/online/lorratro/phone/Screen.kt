@@ -86,9 +86,9 @@ object Screen {
         touch(reveal { box(text) } ?: error("aucune case à côté de « $text »")) { v, at -> tap(v, at) }
     }
 
-    // The checkbox nearest the text (by where it is laid out), while the list around it does not clip it (at its edges, its bounds are cut).
+    // The checkbox laid out nearest the text, once the list around it no longer clips it (at its edges, its bounds are cut).
     private fun box(text: String): Pair<View, SemanticsNode>? {
-        val (view, label) = find(text.substringBefore('#'), text.substringAfter('#', "1").toInt() - 1) ?: return null
+        val (view, label) = shown(text) ?: return null
         val box = (label.parent?.children.orEmpty() + label.parent?.parent?.children.orEmpty()).filter { SemanticsProperties.ToggleableState in it.config }
             .minByOrNull { kotlin.math.abs(it.positionInRoot.y + it.size.height / 2 - label.positionInRoot.y - label.size.height / 2) } ?: return null
         return (view to box).takeIf { box.boundsInRoot.width >= box.size.width - 1 && box.boundsInRoot.height >= box.size.height - 1 }
@@ -158,10 +158,11 @@ object Screen {
     private fun visible(view: View, node: SemanticsNode) = node.layoutInfo.isPlaced &&
         node.boundsInRoot.let { !it.isEmpty && it.right > 0 && it.bottom > 0 && it.left < view.width && it.top < view.height }
 
-    private fun node(text: String): Pair<View, SemanticsNode> {
-        val index = text.substringAfter('#', "1").toInt() - 1
-        return reveal { find(text.substringBefore('#'), index) } ?: error("rien ne montre « ${text.substringBefore('#')} » à l’écran")
-    }
+    private fun node(text: String): Pair<View, SemanticsNode> =
+        reveal { shown(text) } ?: error("rien ne montre « ${text.substringBefore('#')} » à l’écran")
+
+    // What shows the text (TEXT#2: the second that does).
+    private fun shown(text: String) = find(text.substringBefore('#'), text.substringAfter('#', "1").toInt() - 1)
 
     /** Looks for something, scrolling the screen's lists down, then up, as a finger would, until it shows. */
     private fun <T> reveal(look: () -> T?): T? {
