@@ -17,11 +17,14 @@ internal fun act(
 ) {
     scope.launch {
         pending.value = true
-        withContext(Dispatchers.IO) {
-            // The snooze value stays 0 for close and clear; at and due are passed on unchanged.
-            reminders.action(reminder.id, reminder.at, action, snooze, reminder.due)
+        try {
+            withContext(Dispatchers.IO) {
+                // The snooze value stays 0 for close and clear; at and due are passed on unchanged.
+                reminders.action(reminder.id, reminder.at, action, snooze, reminder.due)
+            }
+        } finally {
+            // The buttons are enabled again once the action call ends, even when it throws.
+            pending.value = false
         }
-        // The buttons are enabled again only after the action call returns.
-        pending.value = false
     }
 }
