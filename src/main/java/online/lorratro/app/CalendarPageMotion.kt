@@ -1,15 +1,21 @@
 package online.lorratro.app
 
+import android.provider.Settings
 import androidx.compose.animation.core.FastOutSlowInEasing
 import androidx.compose.animation.core.animate
 import androidx.compose.animation.core.tween
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableFloatStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.platform.LocalContext
+import kotlin.math.abs
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
-import kotlin.math.abs
 
 // Translation of the whole calendar page while swiping through days.
 // `pull` follows the finger, `arrive` eases the new day in from the side,
@@ -73,4 +79,24 @@ class CalendarPageMotion(
     fun release() {
         settle(from = offset, duration = 160)
     }
+}
+
+@Composable
+fun rememberCalendarPageMotion(): CalendarPageMotion {
+    val scope = rememberCoroutineScope()
+    val context = LocalContext.current
+    // A new scope or context gives a new instance. The setting is read on every call.
+    val motion = remember(scope, context) {
+        CalendarPageMotion(scope) {
+            // Motion is reduced when the system animator duration scale is
+            // set to zero.
+            Settings.Global.getFloat(
+                context.contentResolver,
+                Settings.Global.ANIMATOR_DURATION_SCALE, 1f,
+            ) == 0f
+        }
+    }
+    // Leaving composition cancels any animation and clears the offset.
+    DisposableEffect(motion) { onDispose { motion.reset() } }
+    return motion
 }
