@@ -135,12 +135,12 @@ fun CalendarTouchLayer(rows: List<Item>, mode: CalendarMode, vertical: ScrollSta
             val down = awaitFirstDown(requireUnconsumed = false)
             motion?.reset()
             val bounds = state.viewport?.positionInRoot() ?: Offset.Zero
-            val itemWidth = state.itemAt(bounds + down.position)
-            val empty = if (itemWidth == null) state.emptyAt(bounds + down.position) else null
+            val item = state.itemAt(bounds + down.position)
+            val empty = if (item == null) state.emptyAt(bounds + down.position) else null
             // Presses on neither an item nor an empty slot are left to other handlers.
-            if (itemWidth == null && empty == null) return@awaitEachGesture
+            if (item == null && empty == null) return@awaitEachGesture
             val start = awaitLongPressOrCancellation(down.id) ?: return@awaitEachGesture
-            if (itemWidth == null) {
+            if (item == null) {
                 // Bumping generation stops the paging handler, which saw the same down, from
                 // turning this hold into a page swipe.
                 state.generation++
@@ -155,7 +155,7 @@ fun CalendarTouchLayer(rows: List<Item>, mode: CalendarMode, vertical: ScrollSta
                 }
                 return@awaitEachGesture
             }
-            if (!state.begin(itemWidth, bounds + start.position)) return@awaitEachGesture
+            if (!state.begin(item, bounds + start.position)) return@awaitEachGesture
             haptic.performHapticFeedback(HapticFeedbackType.LongPress)
             try {
             while (true) {
@@ -224,7 +224,7 @@ fun CalendarTouchLayer(rows: List<Item>, mode: CalendarMode, vertical: ScrollSta
             val span = CalendarLayout.span(state.preview ?: held.item)!!
             // The label sits 110dp left of and 82dp above the finger, clamped to the viewport: at
             // x = 20dp, 20 - 110 gives 0.
-            val local = state.valid; Text((if (local) span.start.format(DateTimeFormatter.ofPattern(if (span.allDay) "EEE dd.MM" else "EEE dd.MM HH:mm")) else "Hors du calendrier · annuler") + "\n" + held.item.payload.optString("title"), Modifier.offset { IntOffset((point.x - 110f * density).roundToInt().coerceIn(0, max(0, (bounds.width - 232f * density).toInt())), max(0, (point.y - 82f * density).roundToInt())) }
+            Text((if (state.valid) span.start.format(DateTimeFormatter.ofPattern(if (span.allDay) "EEE dd.MM" else "EEE dd.MM HH:mm")) else "Hors du calendrier · annuler") + "\n" + held.item.payload.optString("title"), Modifier.offset { IntOffset((point.x - 110f * density).roundToInt().coerceIn(0, max(0, (bounds.width - 232f * density).toInt())), max(0, (point.y - 82f * density).roundToInt())) }
                 .widthIn(max = 232.dp).background(MaterialTheme.colorScheme.surface, RoundedCornerShape(10.dp))
                 .border(2.dp, MaterialTheme.colorScheme.primary, RoundedCornerShape(10.dp)).padding(12.dp), color = MaterialTheme.colorScheme.onSurface, fontSize = 14.sp)
         }

@@ -222,7 +222,7 @@ fun ConnectedDevicesDialog(repo: Repository, close: () -> Unit) {
 @Composable
 fun DeviceAccessScreen(repo: Repository) {
     val state by repo.state.collectAsState()
-    val syncCoroutine = rememberCoroutineScope()
+    val scope = rememberCoroutineScope()
     Column(
         modifier = Modifier.fillMaxSize().safeDrawingPadding().padding(24.dp),
         verticalArrangement = Arrangement.spacedBy(18.dp),
@@ -234,7 +234,7 @@ fun DeviceAccessScreen(repo: Repository) {
         Text("Les modifications locales non envoyées sont conservées.")
         // Disabled while a sync is running so that checks do not overlap.
         Button(
-            onClick = { syncCoroutine.launch { syncDevices(repo) } },
+            onClick = { scope.launch { syncDevices(repo) } },
             enabled = !state.syncing,
         ) { Text("Vérifier maintenant") }
     }

@@ -11,7 +11,7 @@ internal suspend fun controlDevice(
     device: JSONObject,
     action: String,
     selected: MutableState<Pair<JSONObject, String>?>,
-    request: MutableIntState,
+    retry: MutableIntState,
     actionError: MutableState<String?>,
     acting: MutableState<Boolean>
 ) {
@@ -20,7 +20,7 @@ internal suspend fun controlDevice(
     try {
         repo.controlDevice(device.getString("id"), action)
         selected.value = null
-        request.intValue++
+        retry.intValue++
     } catch (exception: CancellationException) {
         throw exception // fin normale de la coroutine : ne pas afficher une fausse erreur
     } catch (exception: Exception) {

@@ -121,23 +121,23 @@ class MainActivity : ComponentActivity() {
     }
 }
 
-private fun headerSyncClick(scope: CoroutineScope, repo: Repository) {
+private fun syncNow(scope: CoroutineScope, repo: Repository) {
     // runCatching routes sync failures to repo.diagnostic instead of letting them escape the
     // launched coroutine.
     scope.launch { runCatching { repo.sync() }.onFailure { repo.diagnostic("Synchronisation impossible", it) } }
 }
 
 /**
- * The search is cleared on every tab change so an old query does not filter the new space.
+ * The search is cleared on every space change so an old query does not filter the new space.
  */
-private fun tabChangeClick(value: String, space: MutableState<String>, search: MutableState<String>) {
+private fun selectSpace(value: String, space: MutableState<String>, search: MutableState<String>) {
     setSpace(space, value)
     setSearch(search, "")
 }
 
 // Tab 0 counts only tasks, the other tabs count tasks and events.
 @Composable
-private fun tabCountLabel(label: String, state: ScreenState, value: String, tab: MutableIntState) {
+private fun spaceChipLabel(label: String, state: ScreenState, value: String, tab: MutableIntState) {
     // Deleted items are never counted. The value "all" matches every space; otherwise the
     // payload's "space" must equal it.
     val relevant = state.items.filter { item ->
@@ -152,7 +152,7 @@ private fun Repository.diagnostic(message: String, error: Throwable) {
     state.value = state.value.copy(error = "$message : ${error.message ?: error}")
 }
 
-private fun itemMoveClick(scope: CoroutineScope, repo: Repository, calendarMove: MutableState<Item?>, item: Item) {
+private fun moveItem(scope: CoroutineScope, repo: Repository, calendarMove: MutableState<Item?>, item: Item) {
     // Recurring events are not moved here; the item is stored in calendarMove for a separate step.
     // Other items, including single events, move at once.
     if (item.kind == "event" && item.payload.optBoolean("eventRecurring")) {
@@ -162,7 +162,7 @@ private fun itemMoveClick(scope: CoroutineScope, repo: Repository, calendarMove:
     }
 }
 
-private fun workspaceLazyList(state: ScreenState, deviceDialog: MutableState<Boolean>, repo: Repository, conflict: MutableState<Item?>, scope: CoroutineScope, renew: MutableState<Boolean>, lazy: LazyListScope) {
+private fun workspaceLazyList(state: ScreenState, deviceDialog: MutableState<Boolean>, repo: Repository, conflict: MutableState<Item?>, scope: CoroutineScope, confirmLogout: MutableState<Boolean>, lazy: LazyListScope) {
     lazy.item { OutlinedButton({ setDevices(deviceDialog, true) }, Modifier.fillMaxWidth()) { Text("Appareils") } }
     lazy.item { HorizontalDivider() }
     lazy.item { Text("Partage", fontWeight = FontWeight.SemiBold) }
@@ -204,7 +204,7 @@ private fun workspaceLazyList(state: ScreenState, deviceDialog: MutableState<Boo
         ConflictCard(it) { conflict.value = it }
     }
     lazy.item { RemoteMaintenanceSettings() }
-    lazy.item { renewItem(state, scope, repo, renew) }
+    lazy.item { logoutItem(state, scope, repo, confirmLogout) }
 }
 
 // What this device still has to send, and the button that sends it now.
@@ -214,7 +214,7 @@ private fun syncItem(repo: Repository, state: ScreenState) {
     Card(Modifier.fillMaxWidth()) {
         Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
             Text(if (state.pending > 0) "${state.pending} modification(s) en attente du VPS" else "Aucune modification en attente")
-            Button(onClick = { headerSyncClick(scope, repo) }, enabled = !state.syncing) { Text("Synchroniser") }
+            Button(onClick = { syncNow(scope, repo) }, enabled = !state.syncing) { Text("Synchroniser") }
         }
     }
 }
@@ -279,16 +279,16 @@ private fun ConflictCard(item: Item, onClick: () -> Unit) {
 
 // Logging out takes two steps: the button, then its confirmation in place.
 @Composable
-private fun renewItem(state: ScreenState, scope: CoroutineScope, repo: Repository, renew: MutableState<Boolean>) {
-    if (!getRenew(renew)) OutlinedButton({ setRenew(renew, true) }, Modifier.fillMaxWidth()) { Text("Se déconnecter") }
+private fun logoutItem(state: ScreenState, scope: CoroutineScope, repo: Repository, confirmLogout: MutableState<Boolean>) {
+    if (!getConfirmLogout(confirmLogout)) OutlinedButton({ setConfirmLogout(confirmLogout, true) }, Modifier.fillMaxWidth()) { Text("Se déconnecter") }
     else Card(Modifier.fillMaxWidth()) {
         Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
             Text("Se déconnecter de cet appareil ?", fontWeight = FontWeight.SemiBold)
             // Repository.logout refuses while changes wait, so the step says so first.
             if (state.pending > 0) Text("${state.pending} modification(s) attendent encore le VPS : synchronise avant de te déconnecter.", color = MaterialTheme.colorScheme.error)
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                Button({ scope.launch { repo.logout(); setRenew(renew, false) } }, enabled = !state.syncing) { Text("Se déconnecter") }
-                TextButton({ setRenew(renew, false) }) { Text("Annuler") }
+                Button({ scope.launch { repo.logout(); setConfirmLogout(confirmLogout, false) } }, enabled = !state.syncing) { Text("Se déconnecter") }
+                TextButton({ setConfirmLogout(confirmLogout, false) }) { Text("Annuler") }
             }
         }
     }
@@ -331,7 +331,7 @@ fun TaskCard(
     val rings = !done && active.any { it.id == item.id }
     // A read-only item gets no tick action and no edit or delete entry, though the card itself
     // still calls edit.
-    val shared = item.payload.optBoolean("readOnly")
+    val readOnly = item.payload.optBoolean("readOnly")
     val menu = remember { mutableStateOf(false) }
     // With doubleTap the card opens through calendarOpen instead of a plain click; both paths end
     // in edit.
@@ -341,7 +341,7 @@ fun TaskCard(
             .then(if (doubleTap) Modifier.calendarOpen(item.id, edit) else Modifier.clickable(onClick = edit)),
         RoundedCornerShape(14.dp),
     ) {
-        taskCardContent(item, done, complete, shared, rings, waiting, conflict, menu, edit, delete)
+        taskCardContent(item, done, complete, readOnly, rings, waiting, conflict, menu, edit, delete)
     }
 }
 
@@ -962,12 +962,12 @@ private fun setSelectedDate(selectedDate: MutableState<LocalDate>, value: LocalD
     selectedDate.value = value
 }
 
-private fun getRenew(renew: MutableState<Boolean>): Boolean {
-    return renew.value
+private fun getConfirmLogout(confirmLogout: MutableState<Boolean>): Boolean {
+    return confirmLogout.value
 }
 
-private fun setRenew(renew: MutableState<Boolean>, value: Boolean) {
-    renew.value = value
+private fun setConfirmLogout(confirmLogout: MutableState<Boolean>, value: Boolean) {
+    confirmLogout.value = value
 }
 
 private fun getDevices(devices: MutableState<Boolean>): Boolean {
@@ -991,13 +991,13 @@ private fun getVacationUntil(vacationUntil: State<Long?>): Long? {
  * 0..1439 make atTime throw.
  */
 private fun createItem(selectedDate: MutableState<LocalDate>, space: MutableState<String>, tab: androidx.compose.runtime.MutableIntState, editor: MutableState<Item?>, kind: String, date: LocalDate = getSelectedDate(selectedDate), minute: Int = 9 * 60) {
-    val activity = date.atTime(minute/60, minute%60).atZone(ZoneId.systemDefault())
+    val start = date.atTime(minute/60, minute%60).atZone(ZoneId.systemDefault())
     // Any space other than "personal", including an empty one, is stored as "pro".
     val data = JSONObject().put("title", "").put("space", if (getSpace(space) == "personal") "personal" else "pro")
     // plusHours on a zoned time adds one real hour, so the end is exactly one hour after the start
     // even across a clock change.
-    if (kind == "event") data.put("startAt", activity.toInstant().toString()).put("endAt", activity.plusHours(1).toInstant().toString())
-    else if (getTab(tab) == 1) data.put("reminderAt", activity.toInstant().toString())
+    if (kind == "event") data.put("startAt", start.toInstant().toString()).put("endAt", start.plusHours(1).toInstant().toString())
+    else if (getTab(tab) == 1) data.put("reminderAt", start.toInstant().toString())
     // Each call makes a fresh random id, so two creations never share one.
     setEditor(editor, Item(UUID.randomUUID().toString(), kind, data))
 }
@@ -1060,7 +1060,7 @@ fun Workspace(
     val calendarMove = remember { mutableStateOf<Item?>(null) }
     // The "Appareils" dialog and the logout step.
     val devices = remember { mutableStateOf(false) }
-    val renew = remember { mutableStateOf(false) }
+    val confirmLogout = remember { mutableStateOf(false) }
 
     // Opens the editor on a new item at the given day and minute of the day.
     fun create(kind: String, date: LocalDate, minute: Int) {
@@ -1106,7 +1106,7 @@ fun Workspace(
                     { kind, date, minute -> create(kind, date, minute) },
                     waitingTasks,
                     header,
-                    { item -> itemMoveClick(scope, repo, calendarMove, item) }
+                    { item -> moveItem(scope, repo, calendarMove, item) }
                 )
             }
         } else Column(Modifier.padding(padding).fillMaxSize().padding(horizontal = 16.dp)) {
@@ -1122,7 +1122,7 @@ fun Workspace(
                     TaskCard(item, openEditor(item, editor), confirmDelete(item, delete), showConflict(item, conflict), { scope.launch { toggleCompleted(repo, item) } }, waiting = item.id in waitingTasks)
                 }
             } else LazyColumn(verticalArrangement = Arrangement.spacedBy(18.dp), contentPadding = PaddingValues(bottom = 24.dp)) {
-                workspaceLazyList(state, devices, repo, conflict, scope, renew, this)
+                workspaceLazyList(state, devices, repo, conflict, scope, confirmLogout, this)
             }
         }
     }
@@ -1201,7 +1201,7 @@ private fun workspaceContent(context: Context, repo: Repository, alarms: Reminde
         }
         Text(syncText, color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 12.sp, modifier = Modifier.weight(1f))
         // Cannot be pressed while a sync is running.
-        TextButton(onClick = { headerSyncClick(scope, repo) }, enabled = !state.syncing) { Text("Synchroniser") }
+        TextButton(onClick = { syncNow(scope, repo) }, enabled = !state.syncing) { Text("Synchroniser") }
     }
     if (getRinging(ringing).isNotEmpty()) {
         Button(onClick = { context.startActivity(Intent(context, ReminderActivity::class.java)) }, modifier = Modifier.fillMaxWidth()) {
@@ -1236,8 +1236,8 @@ private fun workspaceContent(context: Context, repo: Repository, alarms: Reminde
         listOf("all" to "Tous", "pro" to "Pro", "personal" to "Perso").forEach { (value, label) ->
             FilterChip(
                 selected = getSpace(space) == value,
-                onClick = { tabChangeClick(value, space, search) },
-                label = { tabCountLabel(label, state, value, tab) }
+                onClick = { selectSpace(value, space, search) },
+                label = { spaceChipLabel(label, state, value, tab) }
             )
         }
     }

@@ -28,8 +28,8 @@ class ReminderLedger(
             val shared = SharedAlarms.state(item, items)
             // True when the shared action is new or differs from the stored one, so status is
             // rebuilt from the shared state.
-            val replacedPayload = shared.actionId != null && shared.actionId != old?.sharedActionId
-            val status = if (replacedPayload) {
+            val sharedActionChanged = shared.actionId != null && shared.actionId != old?.sharedActionId
+            val status = if (sharedActionChanged) {
                 // A new entry whose shared due time predates baseline starts stopped instead of
                 // ringing at once.
                 if (shared.stopped || (old == null && shared.due < baseline)) "stopped" else "scheduled"

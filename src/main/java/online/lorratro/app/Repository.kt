@@ -368,13 +368,13 @@ class Repository(
                     if (page.getBoolean("hasMore")) refresh(status = "Réception depuis le VPS…", syncing = true)
                 } while (page.getBoolean("hasMore"))
                 val count = store.count(session.user)
-                val empty = if (count == 0) "À jour sur le VPS" else "Modifications à synchroniser ou à vérifier"
+                val status = if (count == 0) "À jour sur le VPS" else "Modifications à synchroniser ou à vérifier"
                 // When nothing changed, the full refresh, which reloads items and reconciles
                 // reminders, is skipped and only the count is updated.
                 if (changedLocally) {
-                    refresh(status = empty, online = true, lastSyncedAt = System.currentTimeMillis())
+                    refresh(status = status, online = true, lastSyncedAt = System.currentTimeMillis())
                 } else {
-                    state.value = state.value.copy(pending = count, syncing = false, status = empty, online = true, lastSyncedAt = System.currentTimeMillis())
+                    state.value = state.value.copy(pending = count, syncing = false, status = status, online = true, lastSyncedAt = System.currentTimeMillis())
                 }
                 // sync() cannot be called here because the mutex is held and a coroutine Mutex is
                 // not reentrant. The launched pass waits for this lock to be released and then

@@ -12,12 +12,12 @@ import org.json.JSONObject
 internal suspend fun requestDiagnostic(
     repo: Repository,
     device: JSONObject,
-    request: MutableIntState,
+    retry: MutableIntState,
     error: MutableState<String?>
 ) {
     try {
         repo.requestDiagnostic(device.getString("id"))
-        request.intValue++
+        retry.intValue++
     } catch (exception: CancellationException) {
         throw exception // fin normale de la coroutine : ne pas afficher une fausse erreur
     } catch (_: Exception) {
