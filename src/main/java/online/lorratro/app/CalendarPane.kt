@@ -712,9 +712,9 @@ private fun CalendarTile(
             Text(
                 when {
                     span?.allDay == true -> "Journée"
-                    // All-day takes precedence over a start time. A timed span with no start, or
-                    // no span at all, leaves the label empty.
-                    span != null -> span.start?.format(DateTimeFormatter.ofPattern("HH:mm")) ?: ""
+                    // All-day takes precedence over a start time. No span at all leaves the label
+                    // empty.
+                    span != null -> span.start.format(DateTimeFormatter.ofPattern("HH:mm"))
                     else -> ""
                 },
                 fontSize = 10.sp,

@@ -29,6 +29,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.launch
+import org.json.JSONObject
 
 @Composable
 fun ConnectedDevicesDialog(repo: Repository, close: () -> Unit) {
@@ -36,14 +37,14 @@ fun ConnectedDevicesDialog(repo: Repository, close: () -> Unit) {
     // older device list.
     val state by repo.state.collectAsState()
     val user = state.session?.user
-    val result = remember(user) { mutableStateOf<org.json.JSONObject?>(null) }
+    val result = remember(user) { mutableStateOf<JSONObject?>(null) }
     val error = remember(user) { mutableStateOf<String?>(null) }
     // Starts true and is not keyed to the user, so the spinner shows before the first fetch effect
     // runs.
     val loading = remember { mutableStateOf(true) }
     val retry = remember { mutableIntStateOf(0) }
     // Keyed to the user so a confirmation left open is dropped when the session user changes.
-    val confirming = remember(user) { mutableStateOf<Pair<org.json.JSONObject, String>?>(null) }
+    val confirming = remember(user) { mutableStateOf<Pair<JSONObject, String>?>(null) }
     val mutating = remember { mutableStateOf(false) }
     val mutationError = remember { mutableStateOf<String?>(null) }
     val coroutineScope = rememberCoroutineScope()

@@ -3,7 +3,6 @@ package online.lorratro.app
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import java.util.concurrent.CancellationException
-import kotlin.Pair
 import org.json.JSONObject
 
 internal suspend fun controlDevice(

@@ -103,7 +103,6 @@ import java.time.ZonedDateTime
 import java.time.format.DateTimeFormatter
 import java.util.Locale
 import java.util.UUID
-import kotlin.text.isBlank
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import org.json.JSONArray
@@ -472,7 +471,7 @@ private fun Editor(item: Item, dismiss: () -> Unit, externalError: String?, save
   // Events start at startAt, other kinds at reminderAt; with neither parsable, the start falls
   // back to one hour from now. This value is recomputed on each recomposition, but only the first
   // one seeds the remembered fields below.
-  val startZdt = moment(item.payload.optString(if (item.kind == "event") "startAt" else "reminderAt")) ?: java.time.ZonedDateTime.now().plusHours(1)
+  val startZdt = moment(item.payload.optString(if (item.kind == "event") "startAt" else "reminderAt")) ?: ZonedDateTime.now().plusHours(1)
   // End instant: the stored endAt if present, else one hour after the start.
   val endZdt = moment(item.payload.optString("endAt")) ?: startZdt.plusHours(1)
   // Events are always dated; other kinds only when a parsable reminderAt is stored.
@@ -488,7 +487,7 @@ private fun Editor(item: Item, dismiss: () -> Unit, externalError: String?, save
     // "2026-07-21" becomes "21.07.26", and an unparsable one becomes an empty field.
     mutableStateOf((item.payload.optString("dueDate").takeIf { it != "null" })?.let {
       try {
-        java.time.LocalDate.parse(it).format(DateFormat)
+        LocalDate.parse(it).format(DateFormat)
       } catch (e: Exception) {
         ""
       }
@@ -537,12 +536,11 @@ private fun Editor(item: Item, dismiss: () -> Unit, externalError: String?, save
 // Editor heading: a blank title means a new task or event, otherwise the item is being edited.
 @Composable
 fun editorTitleText(item: Item) {
-    val item1 = item
     Text(
-        text = if (item1.payload.optString("title").isBlank()) {
+        text = if (item.payload.optString("title").isBlank()) {
             // Only kind "task" gets the reminder heading; every other kind, including an
             // unrecognised one, gets the event heading.
-            if (item1.kind == "task") "Nouveau rappel" else "Nouvel événement"
+            if (item.kind == "task") "Nouveau rappel" else "Nouvel événement"
         } else {
             "Modifier"
         },
@@ -581,8 +579,6 @@ fun editorList(
     notesDelegate: MutableState<String>,
     errorDelegate: MutableState<String?>,
 ) {
-    val item1 = item
-    val externalError1 = externalError
     // A check's message stands below the fields: the list scrolls down to it when it appears.
     val list = rememberLazyListState()
     LaunchedEffect(errorDelegate.value, externalError) { if (errorDelegate.value != null || externalError != null) list.animateScrollToItem(list.layoutInfo.totalItemsCount - 1) }
@@ -593,7 +589,7 @@ fun editorList(
         // Most arguments share the type MutableState<String>, so swapping two compiles silently;
         // keep this order matched to editorItems' parameters. As an extension of this column's
         // scope, it adds its items here.
-        editorItems(item1, externalError1, typeMenuDelegate, iconDelegate, titleDelegate, spaceDelegate, locationDelegate, datedDelegate, dateDelegate, timeDelegate, endDateDelegate, endTimeDelegate, allDayDelegate, eventAlarmDelegate, alarmChoiceDelegate, alarmDateDelegate, alarmTimeDelegate, dueDateDelegate, priorityDelegate, recurrenceMenuDelegate, recurrenceChoices, recurrenceDelegate, categoriesDelegate, notesDelegate, errorDelegate)
+        editorItems(item, externalError, typeMenuDelegate, iconDelegate, titleDelegate, spaceDelegate, locationDelegate, datedDelegate, dateDelegate, timeDelegate, endDateDelegate, endTimeDelegate, allDayDelegate, eventAlarmDelegate, alarmChoiceDelegate, alarmDateDelegate, alarmTimeDelegate, dueDateDelegate, priorityDelegate, recurrenceMenuDelegate, recurrenceChoices, recurrenceDelegate, categoriesDelegate, notesDelegate, errorDelegate)
     }
 }
 
@@ -725,11 +721,11 @@ internal fun rows(items: List<Item>, search: String, space: String, category: St
 // Main screen content: login without a session, the workspace when access is active,
 // the device access screen otherwise, plus the error dialog while an error is set.
 @Composable
-private fun LorraTroContent(repo: Repository, initialInvitation: String, prefs: android.content.SharedPreferences, appearanceScope: kotlinx.coroutines.CoroutineScope, state: State<ScreenState>, dark: MutableState<Boolean>) {
+private fun LorraTroContent(repo: Repository, initialInvitation: String, prefs: android.content.SharedPreferences, appearanceScope: CoroutineScope, state: State<ScreenState>, dark: MutableState<Boolean>) {
     // A missing session is checked first, so login shows whatever the access status.
-    if ((currentState(state).session == null)) {
+    if (currentState(state).session == null) {
         Login(repo, currentState(state), initialInvitation)
-    } else if ((currentState(state).accessStatus == "active")) {
+    } else if (currentState(state).accessStatus == "active") {
         // The filter offers the shared catalog, else the categories the items use.
         val catalog = SharedPreferences.value(currentState(state).items, "categories")?.optJSONArray("names")
         val categoryNames = catalog?.let { a -> (0 until a.length()).map { a.getString(it) } } ?: currentState(state).items.filter { !it.deleted }.flatMap { categories(it) }.distinct().sorted()
@@ -882,11 +878,11 @@ private fun Login(repo: Repository, state: ScreenState, initialInvitation: Strin
     }
 }
 
-private fun getTab(tab: androidx.compose.runtime.MutableIntState): Int {
+private fun getTab(tab: MutableIntState): Int {
     return tab.intValue
 }
 
-private fun setTab(tab: androidx.compose.runtime.MutableIntState, value: Int) {
+private fun setTab(tab: MutableIntState, value: Int) {
     tab.intValue = value
 }
 
@@ -990,7 +986,7 @@ private fun getVacationUntil(vacationUntil: State<Long?>): Long? {
  * Minutes since midnight; the default 9 * 60 is 09:00, and 570 gives atTime(9, 30). Values outside
  * 0..1439 make atTime throw.
  */
-private fun createItem(selectedDate: MutableState<LocalDate>, space: MutableState<String>, tab: androidx.compose.runtime.MutableIntState, editor: MutableState<Item?>, kind: String, date: LocalDate = getSelectedDate(selectedDate), minute: Int = 9 * 60) {
+private fun createItem(selectedDate: MutableState<LocalDate>, space: MutableState<String>, tab: MutableIntState, editor: MutableState<Item?>, kind: String, date: LocalDate = getSelectedDate(selectedDate), minute: Int = 9 * 60) {
     val start = date.atTime(minute/60, minute%60).atZone(ZoneId.systemDefault())
     // Any space other than "personal", including an empty one, is stored as "pro".
     val data = JSONObject().put("title", "").put("space", if (getSpace(space) == "personal") "personal" else "pro")
@@ -1003,7 +999,7 @@ private fun createItem(selectedDate: MutableState<LocalDate>, space: MutableStat
 }
 
 @Composable
-private fun WorkspaceNavigationBar(tab: androidx.compose.runtime.MutableIntState, search: MutableState<String>) {
+private fun WorkspaceNavigationBar(tab: MutableIntState, search: MutableState<String>) {
     NavigationBar {
         // Tab ids do not follow display order: the calendar (1) is shown first, then reminders (0)
         // and settings (2).
@@ -1014,7 +1010,7 @@ private fun WorkspaceNavigationBar(tab: androidx.compose.runtime.MutableIntState
 }
 
 @Composable
-private fun WorkspaceFab(tab: androidx.compose.runtime.MutableIntState, selectedDate: MutableState<LocalDate>, space: MutableState<String>, editor: MutableState<Item?>) {
+private fun WorkspaceFab(tab: MutableIntState, selectedDate: MutableState<LocalDate>, space: MutableState<String>, editor: MutableState<Item?>) {
     // Tab is read when the button is clicked, not when it is composed, so the unkeyed remembered
     // lambda still picks "task" on tab 0 and "event" on tab 1.
     if (getTab(tab) < 2) FloatingActionButton(onClick = remember { { createItem(selectedDate, space, tab, editor, if (getTab(tab) == 0) "task" else "event") } }) { Text("+", color = MaterialTheme.colorScheme.onPrimary, fontSize = 26.sp, fontWeight = FontWeight.Bold) }
@@ -1175,7 +1171,7 @@ private fun versionText(payload: JSONObject, deleted: Boolean) =
 // Body of the Workspace content: header, sync status, reminder banner,
 // search field, space filter chips and category menu.
 @Composable
-private fun workspaceContent(context: Context, repo: Repository, alarms: Reminders, categoryNames: List<String>, toggleTheme: () -> Unit, dark: Boolean, state: ScreenState, scope: CoroutineScope, ringing: State<List<Reminder>>, tab: MutableIntState, vacationUntil: State<Long?>, search: androidx.compose.runtime.MutableState<String>, space: androidx.compose.runtime.MutableState<String>, categoryMenu: androidx.compose.runtime.MutableState<Boolean>, category: androidx.compose.runtime.MutableState<String>) {
+private fun workspaceContent(context: Context, repo: Repository, alarms: Reminders, categoryNames: List<String>, toggleTheme: () -> Unit, dark: Boolean, state: ScreenState, scope: CoroutineScope, ringing: State<List<Reminder>>, tab: MutableIntState, vacationUntil: State<Long?>, search: MutableState<String>, space: MutableState<String>, categoryMenu: MutableState<Boolean>, category: MutableState<String>) {
     Row(Modifier.fillMaxWidth().padding(top = 12.dp, bottom = 8.dp), horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) {
         Image(
             painter = painterResource(R.drawable.lorratro_logo),
@@ -1218,7 +1214,7 @@ private fun workspaceContent(context: Context, repo: Repository, alarms: Reminde
         val until = getVacationUntil(vacationUntil)
         // The non-null assertion relies on the check just above. Instant.toString gives an
         // ISO-8601 UTC string, which is what dateLabel receives.
-        val label = dateLabel(java.time.Instant.ofEpochMilli(until!!).toString())
+        val label = dateLabel(Instant.ofEpochMilli(until!!).toString())
         Text("Vacances · rappels Pro en pause jusqu’au $label. Rappels Perso actifs.", fontSize = 13.sp)
     }
     if (getTab(tab) < 2) {

@@ -124,7 +124,7 @@ class ReminderActivity : ComponentActivity() {
                   startActivity(Intent(this@ReminderActivity, MainActivity::class.java))
                   finish()
                 }) {
-                  androidx.compose.material3.Text(stringResource(R.string.stats_and_settings))
+                  Text(stringResource(R.string.stats_and_settings))
                 }
               }
             }

@@ -98,7 +98,7 @@ class Repository(
         val access = state.value.accessStatus
         // Items are hidden unless access is active, but the count is still computed so that logout
         // stays blocked while changes are pending.
-        val items = if (access == "active" && session != null) store.items(session.user) ?: emptyList() else emptyList()
+        val items = if (access == "active" && session != null) store.items(session.user) else emptyList()
         val count = if (session == null) 0 else store.count(session.user)
         state.value =
             ScreenState(session, items, count, syncing, status, error, online, lastSyncedAt, access)

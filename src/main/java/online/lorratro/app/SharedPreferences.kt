@@ -15,6 +15,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
@@ -47,7 +48,7 @@ object SharedPreferences {
 
 @Composable
 fun CategoryControls(repo: Repository, items: List<Item>) {
-    val scope = androidx.compose.runtime.rememberCoroutineScope()
+    val scope = rememberCoroutineScope()
     var editing by remember { mutableStateOf(false) }
     var names by remember { mutableStateOf("") }
     var error by remember { mutableStateOf<String?>(null) }

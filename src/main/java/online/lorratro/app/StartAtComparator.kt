@@ -1,7 +1,5 @@
 package online.lorratro.app
 
-import java.util.Comparator
-
 internal val startAtComparator = Comparator<Item> { a, b ->
 	val startA = a.payload.optString("startAt")
 	val startB = b.payload.optString("startAt")
