@@ -40,7 +40,7 @@ class ReminderActivity : ComponentActivity() {
     super.onCreate(savedInstanceState)
     // Both calls exist only from API 27; older versions need the window flags instead, so the
     // reminder still shows over the lock screen and wakes the display.
-    if (Build.VERSION.SDK_INT >= 27) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
       setShowWhenLocked(true)
       setTurnScreenOn(true)
     } else {
