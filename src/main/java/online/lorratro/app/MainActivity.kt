@@ -721,7 +721,7 @@ internal fun rows(items: List<Item>, search: String, space: String, category: St
 // Main screen content: login without a session, the workspace when access is active,
 // the device access screen otherwise, plus the error dialog while an error is set.
 @Composable
-private fun LorraTroContent(repo: Repository, initialInvitation: String, prefs: android.content.SharedPreferences, appearanceScope: CoroutineScope, state: State<ScreenState>, dark: MutableState<Boolean>) {
+private fun LorraTroContent(repo: Repository, initialInvitation: String, prefs: android.content.SharedPreferences, scope: CoroutineScope, state: State<ScreenState>, dark: MutableState<Boolean>) {
     // A missing session is checked first, so login shows whatever the access status.
     if (currentState(state).session == null) {
         Login(repo, currentState(state), initialInvitation)
@@ -735,10 +735,10 @@ private fun LorraTroContent(repo: Repository, initialInvitation: String, prefs: 
             prefs.edit().putBoolean("dark", isDark(dark)).apply()
             // The value is taken before launching so the sync uses the choice made here
             val selectedDark = isDark(dark)
-            appearanceScope.launch {
+            scope.launch {
                 saveAppearance(repo, selectedDark)
             }
-        }, isDark(dark), currentState(state), appearanceScope
+        }, isDark(dark), currentState(state), scope
         )
     } else {
         // Any access status other than "active", including none, lands here while a session
