@@ -344,8 +344,8 @@ fun TaskCard(
     }
 }
 
-private fun setMenuExpanded(menuDelegate: MutableState<Boolean>, value: Boolean) {
-    menuDelegate.value = value
+private fun setMenuExpanded(menu: MutableState<Boolean>, value: Boolean) {
+    menu.value = value
 }
 
 // Builds the dropdown menu items of the task card and their click handlers. Each click
@@ -359,7 +359,7 @@ private fun taskCardMenuItems(
     complete: () -> Unit,
     conflict: () -> Unit,
     delete: () -> Unit,
-    menuDelegate: MutableState<Boolean>,
+    menu: MutableState<Boolean>,
     done: Boolean,
     dropdownScope: ColumnScope,
 ) {
@@ -367,7 +367,7 @@ private fun taskCardMenuItems(
     DropdownMenuItem(
         text = { Text("Modifier") },
         onClick = {
-            setMenuExpanded(menuDelegate, false)
+            setMenuExpanded(menu, false)
             edit()
         },
         enabled = !readOnly,
@@ -378,7 +378,7 @@ private fun taskCardMenuItems(
         DropdownMenuItem(
             text = { Text(if (done) "Marquer à faire" else "Terminer") },
             onClick = {
-                setMenuExpanded(menuDelegate, false)
+                setMenuExpanded(menu, false)
                 complete()
             },
             enabled = !readOnly,
@@ -389,7 +389,7 @@ private fun taskCardMenuItems(
         DropdownMenuItem(
             text = { Text("Voir le conflit") },
             onClick = {
-                setMenuExpanded(menuDelegate, false)
+                setMenuExpanded(menu, false)
                 conflict()
             },
         )
@@ -397,7 +397,7 @@ private fun taskCardMenuItems(
     DropdownMenuItem(
         text = { Text("Supprimer") },
         onClick = {
-            setMenuExpanded(menuDelegate, false)
+            setMenuExpanded(menu, false)
             delete()
         },
         enabled = !readOnly,
@@ -555,33 +555,33 @@ fun editorTitleText(item: Item) {
 fun editorList(
     item: Item,
     externalError: String?,
-    typeMenuDelegate: MutableState<Boolean>,
-    iconDelegate: MutableState<String>,
-    titleDelegate: MutableState<String>,
-    spaceDelegate: MutableState<String>,
-    locationDelegate: MutableState<String>,
-    datedDelegate: MutableState<Boolean>,
-    dateDelegate: MutableState<String>,
-    timeDelegate: MutableState<String>,
-    endDateDelegate: MutableState<String>,
-    endTimeDelegate: MutableState<String>,
-    allDayDelegate: MutableState<Boolean>,
-    eventAlarmDelegate: MutableState<Boolean>,
-    alarmChoiceDelegate: MutableState<String>,
-    alarmDateDelegate: MutableState<String>,
-    alarmTimeDelegate: MutableState<String>,
-    dueDateDelegate: MutableState<String>,
-    priorityDelegate: MutableIntState,
-    recurrenceMenuDelegate: MutableState<Boolean>,
+    typeMenu: MutableState<Boolean>,
+    icon: MutableState<String>,
+    title: MutableState<String>,
+    space: MutableState<String>,
+    location: MutableState<String>,
+    dated: MutableState<Boolean>,
+    date: MutableState<String>,
+    time: MutableState<String>,
+    endDate: MutableState<String>,
+    endTime: MutableState<String>,
+    allDay: MutableState<Boolean>,
+    eventAlarm: MutableState<Boolean>,
+    alarmChoice: MutableState<String>,
+    alarmDate: MutableState<String>,
+    alarmTime: MutableState<String>,
+    dueDate: MutableState<String>,
+    priority: MutableIntState,
+    recurrenceMenu: MutableState<Boolean>,
     recurrenceChoices: List<Pair<String, String>>,
-    recurrenceDelegate: MutableState<String>,
-    categoriesDelegate: MutableState<String>,
-    notesDelegate: MutableState<String>,
-    errorDelegate: MutableState<String?>,
+    recurrence: MutableState<String>,
+    categories: MutableState<String>,
+    notes: MutableState<String>,
+    error: MutableState<String?>,
 ) {
     // A check's message stands below the fields: the list scrolls down to it when it appears.
     val list = rememberLazyListState()
-    LaunchedEffect(errorDelegate.value, externalError) { if (errorDelegate.value != null || externalError != null) list.animateScrollToItem(list.layoutInfo.totalItemsCount - 1) }
+    LaunchedEffect(error.value, externalError) { if (error.value != null || externalError != null) list.animateScrollToItem(list.layoutInfo.totalItemsCount - 1) }
     LazyColumn(
         state = list,
         verticalArrangement = Arrangement.spacedBy(10.dp),
@@ -589,7 +589,7 @@ fun editorList(
         // Most arguments share the type MutableState<String>, so swapping two compiles silently;
         // keep this order matched to editorItems' parameters. As an extension of this column's
         // scope, it adds its items here.
-        editorItems(item, externalError, typeMenuDelegate, iconDelegate, titleDelegate, spaceDelegate, locationDelegate, datedDelegate, dateDelegate, timeDelegate, endDateDelegate, endTimeDelegate, allDayDelegate, eventAlarmDelegate, alarmChoiceDelegate, alarmDateDelegate, alarmTimeDelegate, dueDateDelegate, priorityDelegate, recurrenceMenuDelegate, recurrenceChoices, recurrenceDelegate, categoriesDelegate, notesDelegate, errorDelegate)
+        editorItems(item, externalError, typeMenu, icon, title, space, location, dated, date, time, endDate, endTime, allDay, eventAlarm, alarmChoice, alarmDate, alarmTime, dueDate, priority, recurrenceMenu, recurrenceChoices, recurrence, categories, notes, error)
     }
 }
 
